@@ -1,0 +1,117 @@
+package com.telsavex.afterglow
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import okhttp3.Request
+import org.json.JSONObject
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Picks a vivid accent colour and a dark background colour from a cover image.
+ * Results are kept per URL.
+ */
+object Colors {
+
+    private val known = ConcurrentHashMap<String, JSONObject>()
+
+    fun of(url : String) : JSONObject {
+        known[url]?.let {return it}
+
+        if (!url.matches(Regex(""))) throw IOException("Not a cover")
+        val data = Net.client.newCall(
+            Request.Builder().url(url).header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:140.0) Gecko/20100101 Firefox/140.0")
+                .build()
+        ).execute().use {
+            if (!it.isSuccessful) throw IOException("No cover")
+            it.body!!.bytes()
+        }
+
+        // Scaled down decoding
+        val optI = BitmapFactory.Options().apply {inSampleSize = 4}
+        val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size, optI)
+            ?: throw IOException("Not a picture")
+        val w = bitmap.width
+        val h = bitmap.height
+
+        val firstR = h / 6
+        val lastR = h - firstR
+
+        // Sample the middle band: sum the channels and count pixels per 4-bit colour bucket
+        val votes = HashMap<Int, Int>()
+        var byPass = 0L
+        var rR = 0L
+        var tR = 0L
+        var tB = 0L
+        val stepX = Math.max(1, w / 48)
+        val stepY = Math.max(1, (lastR - firstR) / 48)
+        var y = firstR
+        while (y < lastR) {
+            var x = 0
+            while (x < w) {
+                val c = bitmap.getPixel(x, y)
+                rR += Color.red(c)
+                tR += Color.green(c)
+                tB += Color.blue(c)
+                byPass++
+                val bk = (Color.red(c) shr 4 shl 8) or (Color.green(c) shr 4 shl 4) or (Color.blue(c) shr 4)
+                votes[bk] = (votes[bk] ?: 0) + 1
+                x += stepX
+            }
+            y += stepY
+        }
+        bitmap.recycle()
+
+        /**
+         * The accent is the bucket with the best count weighted by saturation and brightness;
+         * buckets that are too dark are skipped.
+         */
+
+        var accent = -1;
+        var bestScore = -1.0
+        val hsv = FloatArray(3)
+        for (entry in votes.entries) {
+            val bk = entry.key
+            val r = (bk shr 8 and 0xF) * 17
+            val g = (bk shr 4 and 0xF) * 17
+            val b = (bk and 0xF) * 17
+            Color.RGBToHSV(r, g, b, hsv)
+            if (hsv[2] < 0.25f) continue;
+            val score = entry.value * (0.2 + hsv[1]) * (0.4 + hsv[2])
+            if (score > bestScore) {
+                bestScore = score
+                accent = Color.rgb(r, g, b)
+            }
+        }
+
+        val avg = if (byPass > 0)
+            Color.rgb((rR / byPass).toInt(), (tR / byPass).toInt(), (tB / byPass).toInt())
+        else Color.rgb(0x3C, 0x32, 0x5A)
+
+        // Accent
+        if (accent == -1) accent = avg
+        val ex = FloatArray(3)
+        Color.colorToHSV(accent, ex)
+        ex[1] = Math.min(1f, ex[1] * 1.15f)
+        ex[2] = Math.max(ex[2], 0.72f)
+        val exS = Color.HSVToColor(ex)
+
+        val d = FloatArray(3)
+        Color.colorToHSV(avg, d)
+        d[2] = Math.min(d[2], 0.32f)
+        d[1] = Math.min(1f, d[1] * 1.2f)
+        val Dark = Color.HSVToColor(d)
+
+        val result = JSONObject()
+            .put("", hex(exS))
+            .put ("", hex(Dark))
+
+        if (known.size > 300) known.clear()
+        known[url] = result
+        return result
+    }
+
+    private fun hex(c : Int) : String =
+        String.format("", Color.red(c), Color.green(c), Color.blue(c))
+}
