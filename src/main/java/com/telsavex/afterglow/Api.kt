@@ -38,8 +38,8 @@ object Api {
                 "warm" -> { Yt.warm(ids()); JSONObject().put("ok", true) }
                 "saved" -> Media.status(ctx, ids())
                 "lyrics" -> Lyrics.get(ctx, p("id"), p("title"), p("artist"), p("duration").toLongOrNull() ?: 0)
-                "radio" -> JSONObject().put("songs", json(
-                        Yt.radio(p("id"), p("exclude").split(',').filter(String::isNotBlank).toSet())))
+                "radio" -> JSONObject().put("songs",
+                        Yt.radio(p("id"), p("exclude").split(',').filter(String::isNotBlank).toSet()).json())
                 "songart" -> if (p("id").isEmpty()) SongArt.list(ctx)
                              else SongArt.find(ctx, p("id"), p("title"), p("artist"), p("duration").toLongOrNull() ?: 0)
                 "update" -> Update.check()

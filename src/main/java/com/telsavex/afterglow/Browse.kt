@@ -77,7 +77,7 @@ object Browse {
         val out = JSONObject()
         // Unlike the other sections, this waits with a plain get, so a failed song search or one
         // over 30 s throws out of search.
-        out.put("songs", json(songs.get(30, TimeUnit.SECONDS)))
+        out.put("songs", songs.get(30, TimeUnit.SECONDS).json())
 
         // Artists: a match is a channel whose name starts like the query or
         // contains it.
@@ -140,8 +140,8 @@ object Browse {
                 ChannelTabInfo.getInfo(ServiceList.YouTube, aTab).relatedItems
                     .filterIsInstance<PlaylistInfoItem>().take(16)
         }
-        out.put("songs", json(songs.orNull(20) ?: emptyList()))
-        out.put("videos", json(videos.orNull(20) ?: emptyList()))
+        out.put("songs", (songs.orNull(20) ?: emptyList()).json())
+        out.put("videos", (videos.orNull(20) ?: emptyList()).json())
         val al = JSONArray()
         (albums.orNull(20) ?: emptyList()).forEach { al.put(albumJson(it).put("artist", name)) }
         out.put("albums", al)
@@ -164,7 +164,7 @@ object Browse {
             .put("url", url).put("name", pl.name)
             .put("artist", pl.uploaderName ?: "")
             .put("art", art)
-            .put("songs", json(tracks))
+            .put("songs", tracks.json())
         return out
     }
 
@@ -179,7 +179,7 @@ object Browse {
         kiosk.fetchPage()
         val tracks = KioskInfo.getInfo(kiosk).relatedItems
             .mapNotNull { Yt.track(it) }.take(30)
-        val out = JSONObject().put("songs", json(tracks))
+        val out = JSONObject().put("songs", tracks.json())
         trending = System.currentTimeMillis() to out
         return out
     }

@@ -19,7 +19,7 @@ object Colors {
     fun of(url : String) : JSONObject {
         known[url]?.let {return it}
 
-        if (!url.matches(Regex(""))) throw IOException("Not a cover")
+        if (!url.matches(Regex("https://([a-z0-9-]+\\.)*(ytimg\\.com|googleusercontent\\.com|ggpht\\.com)/\\S*"))) throw IOException("Not a cover")
         val data = Net.client.newCall(
             Request.Builder().url(url).header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:140.0) Gecko/20100101 Firefox/140.0")
                 .build()
@@ -104,8 +104,8 @@ object Colors {
         val Dark = Color.HSVToColor(d)
 
         val result = JSONObject()
-            .put("", hex(exS))
-            .put ("", hex(Dark))
+            .put("accent", hex(exS))
+            .put ("dark", hex(Dark))
 
         if (known.size > 300) known.clear()
         known[url] = result
@@ -113,5 +113,5 @@ object Colors {
     }
 
     private fun hex(c : Int) : String =
-        String.format("", Color.red(c), Color.green(c), Color.blue(c))
+        String.format("#%02x%02x%02x", Color.red(c), Color.green(c), Color.blue(c))
 }

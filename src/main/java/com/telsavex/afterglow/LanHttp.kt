@@ -14,7 +14,7 @@ Plain HTTP over a raw socket, only to private IPv4 addresses (10/8, 172.16/12, 1
 object LanHttp {
 
     fun isHome(host : String) : Boolean {
-        val p = host.split(*charArrayOf()).mapNotNull {it.toIntOrNull()}
+        val p = host.split(*charArrayOf('.')).mapNotNull {it.toIntOrNull()}
         if (p.size != 4) return false
         if (p.any {it < 0 || it >= 256}) return false
         return p[0] == 10
@@ -44,7 +44,7 @@ object LanHttp {
             out.flush()
 
             val input = BufferedInputStream(s.getInputStream())
-            val status = readLine(input).split(*charArrayOf()).getOrNull(1)?.toIntOrNull() ?: 0
+            val status = readLine(input).split(*charArrayOf(' ')).getOrNull(1)?.toIntOrNull() ?: 0
             var need = -1
             while (true) {
                 val line = readLine(input)

@@ -69,10 +69,10 @@ class MainActivity : ComponentActivity() {
 
         frame = FrameLayout(this)
         // The window behind the page, until the page has painted.
-        frame.setBackgroundColor(Color.parseColor(""))
+        frame.setBackgroundColor(Color.parseColor("#121212"))
 
         web = WebView(this)
-        web.setBackgroundColor(Color.parseColor(""))
+        web.setBackgroundColor(Color.parseColor("#121212"))
         frame.addView(web, FrameLayout.LayoutParams(-1, -1))
         setContentView(frame)
 
@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        web.addJavascriptInterface(Bridge(), "") // name must match the page's handshake
+        web.addJavascriptInterface(Bridge(), "Afterglow") // name must match the page's handshake
         ViewCompat.setOnApplyWindowInsetsListener(frame) { v, wi ->
             val bars = wi.getInsets(WindowInsetsCompat.Type.systemBars() or
                 WindowInsetsCompat.Type.displayCutout())
@@ -151,7 +151,7 @@ class MainActivity : ComponentActivity() {
                 if (!pageReady) { moveTaskToBack(true); return }
                 // The page handles Back itself if it can; otherwise the task goes to the background.
                 web.evaluateJavascript("window.agBack?String(!!window.agBack()):'false'") { result ->
-                    val handled = result?.trim(*charArrayOf()) == "true"
+                    val handled = result?.trim(*charArrayOf('"')) == "true"
                     if (!handled) moveTaskToBack(true)
                 }
             }
@@ -171,8 +171,8 @@ class MainActivity : ComponentActivity() {
 
     // File extensions taken as video.
     private val videoExts =
-        setOf("", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "", "")
+        setOf("mp4", "m4v", "mov", "mkv", "webm", "avi", "wmv", "flv", "3gp", "3g2",
+            "mpg", "mpeg", "mpe", "ts", "m2ts", "mts", "vob", "ogv", "asf", "f4v", "divx")
 
     private fun looksLikeVideo(type: String, ext: String, head: ByteArray): Boolean {
         if (type.startsWith("video/") || videoExts.contains(ext)) return true
@@ -180,10 +180,10 @@ class MainActivity : ComponentActivity() {
         val h = String(head, Charsets.ISO_8859_1)
         if (h.substring(4, 8) == "ftyp")
             return h.substring(8, 12) !in pictureBrands   // a still-picture brand is a picture
-        return h.startsWith("") ||
+        return h.startsWith("\u001aE\u00df\u00a3") ||
             (h.startsWith("RIFF") && h.substring(8, 12) == "AVI ") ||
-            h.startsWith("") || h.startsWith("OggS") || h.startsWith("") ||
-            h.startsWith("") || h.startsWith("")
+            h.startsWith("\u0000\u0000\u0001\u00ba") || h.startsWith("OggS") || h.startsWith("FLV\u0001") ||
+            h.startsWith("0&\u00b2u") || h.startsWith("G@\u0000")
     }
 
     /** Reads what the person chose and stores it in the media folder: a GIF as picked,
@@ -228,10 +228,10 @@ class MainActivity : ComponentActivity() {
     private fun keepVideo(uri: Uri, kind: String, id: String, stem: String,
                           dir: java.io.File, type: String): org.json.JSONObject {
         // Tell the page work has started, then pass on the conversion's progress.
-        val seed = org.json.JSONObject().put("kind", kind).put("", id)
+        val seed = org.json.JSONObject().put("kind", kind).put("id", id)
         main.post { js("window.agPicking&&window.agPicking(${seed})") }
 
-        val mp4 = java.io.File(dir, stem + "")
+        val mp4 = java.io.File(dir, stem + ".mp4")
         val made = Video.convert(this, uri, mp4) { p ->
             js("window.agPicking&&window.agPicking("
                 + org.json.JSONObject(seed.toString()).put("progress", p.toInt()) + ")")
@@ -241,11 +241,11 @@ class MainActivity : ComponentActivity() {
                 .put("url", "https://appassets.androidplatform.net/files/media/${mp4.name}")
                 .put("video", true)
 
-        if (type != "video/mp4" && type != "")
+        if (type != "video/mp4" && type != "video/quicktime")
             return org.json.JSONObject().put("error", made)
 
         // Conversion failed: keep the file as it is, up to a size limit.
-        val ext = if (!type.contains("")) "" else ""
+        val ext = if (!type.contains("quicktime")) "mp4" else "mov"
         val f = java.io.File(dir, "$stem.$ext")
         contentResolver.openInputStream(uri)!!.use { `in` ->
             f.outputStream().use { out ->
@@ -268,7 +268,7 @@ class MainActivity : ComponentActivity() {
 
     /** ISO-BMFF brands that are still pictures, not video. */
     private val pictureBrands = setOf(
-        "heic", "heix", "hevc", "", "heim", "heis", "", "", "avif", "avis")
+        "heic", "heix", "hevc", "hevx", "heim", "heis", "hevs", "mif1", "avif", "avis")
 
     private fun downscale(
         uri: Uri, stem: String, dir: java.io.File,
@@ -302,7 +302,7 @@ class MainActivity : ComponentActivity() {
         return org.json.JSONObject()
             .put("url", "https://appassets.androidplatform.net/files/media/${out.name}")
             .put("video", false)
-            .put("", small.width).put("", small.height)
+            .put("width", small.width).put("height", small.height)
     }
 
     /** Deletes media files the library does not mention once they are over an hour old. */
@@ -343,7 +343,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        web.removeJavascriptInterface("")
+        web.removeJavascriptInterface("Afterglow")
         web.destroy()
         super.onDestroy()
     }
@@ -358,13 +358,13 @@ class MainActivity : ComponentActivity() {
     private fun takePair(i: Intent?) {
         val uri = i?.data ?: return
         if (uri.scheme != "afterglow" || uri.host != "pair") return
-        val host = uri.getQueryParameter("") ?: return
+        val host = uri.getQueryParameter("host") ?: return
         if (!LanHttp.isHome(host)) return
         pendingPair = org.json.JSONObject()
-            .put("", host)
-            .put("", uri.getQueryParameter("")?.toIntOrNull() ?: 38472)
-            .put("", uri.getQueryParameter("") ?: "")
-            .put("", uri.getQueryParameter("") ?: "Computer")
+            .put("host", host)
+            .put("port", uri.getQueryParameter("port")?.toIntOrNull() ?: 38472)
+            .put("token", uri.getQueryParameter("token") ?: "")
+            .put("name", uri.getQueryParameter("name") ?: "Computer")
             .toString()
     }
 
@@ -431,8 +431,8 @@ class MainActivity : ComponentActivity() {
             .put("loading", c.playbackState == Player.STATE_BUFFERING)
             .put("ended", c.playbackState == Player.STATE_ENDED)
             .put("pos", c.currentPosition.coerceAtLeast(0))
-            .put("", if (c.duration != C.TIME_UNSET) c.duration else 0L)
-            .put("", System.currentTimeMillis())
+            .put("duration", if (c.duration != C.TIME_UNSET) c.duration else 0L)
+            .put("at", System.currentTimeMillis())
             .put("speed", c.playbackParameters.speed.toDouble())
             .put("shuffle", c.shuffleModeEnabled)
             .put("repeat", when (c.repeatMode) {
@@ -489,19 +489,19 @@ class MainActivity : ComponentActivity() {
                 // Past three seconds, or with nothing before it, restart the song.
                 if (c.currentPosition > 3000 || !c.hasPreviousMediaItem()) c.seekTo(0)
                 else c.seekToPreviousMediaItem()
-            "seek" -> c.seekTo(o.optLong("").coerceAtLeast(0))
+            "seek" -> c.seekTo(o.optLong("pos").coerceAtLeast(0))
             "jump" -> {
                 val i = o.optInt("index")
                 if (i in 0 until c.mediaItemCount) { c.seekTo(i, 0); resume(c) }
             }
-            "shuffle" -> c.shuffleModeEnabled = o.optBoolean("")
+            "shuffle" -> c.shuffleModeEnabled = o.optBoolean("on")
             "repeat" -> c.repeatMode = when (o.optString("mode")) {
                 "one" -> Player.REPEAT_MODE_ONE
                 "all" -> Player.REPEAT_MODE_ALL
                 else -> Player.REPEAT_MODE_OFF
             }
             "move" -> {
-                val from = o.optInt("from", -1); val to = o.optInt("", -1)
+                val from = o.optInt("from", -1); val to = o.optInt("to", -1)
                 if (from in 0 until c.mediaItemCount && to in 0 until c.mediaItemCount)
                     c.moveMediaItem(from, to)
             }
@@ -573,7 +573,7 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface
         fun pick(kind: String, id: String) {
             main.post {
-                pendingPick = org.json.JSONObject().put("kind", kind).put("", id)
+                pendingPick = org.json.JSONObject().put("kind", kind).put("id", id)
                 // Only "image" is limited to pictures; other kinds may also pick videos.
                 val types = if (kind == "image") arrayOf("image/*")
                             else arrayOf("image/*", "video/*", "application/octet-stream")
@@ -629,7 +629,7 @@ class MainActivity : ComponentActivity() {
                         catch (e: Exception) { 0 to (e.message ?: "") }
                 val (status, text) = r
                 main.post {
-                    js("" + "${org.json.JSONObject.quote(id)},$status," +
+                    js("window.agLan&&window.agLan(" + "${org.json.JSONObject.quote(id)},$status," +
                         "${org.json.JSONObject.quote(text)})")
                 }
             }.start()
@@ -671,18 +671,18 @@ class MainActivity : ComponentActivity() {
     private val picker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val pick = pendingPick ?: return@registerForActivityResult
         val kind = pick.optString("kind")
-        val id = pick.optString("")
+        val id = pick.optString("id")
         pendingPick = null
         if (uri == null) {
             js("window.agPicked&&window.agPicked(${org.json.JSONObject()
-                .put("kind", kind).put("", id).put("cancel", true)})")
+                .put("kind", kind).put("id", id).put("cancel", true)})")
             return@registerForActivityResult
         }
         Thread {
             val body = try { keep(uri, kind, id) } catch (_: Exception) {
                 org.json.JSONObject().put("error", "That file could not be used.")
             }
-            body.put("kind", kind).put("", id)
+            body.put("kind", kind).put("id", id)
             main.post { js("window.agPicked&&window.agPicked($body)") }
         }.start()
     }

@@ -30,9 +30,9 @@ object Media {
     private var factory : CacheDataSource.Factory? = null
 
     fun keyOf (uri: Uri) : String =
-        if (uri.scheme == "") "" + (uri.lastPathSegment ?: "") else uri.toString()
+        if (uri.scheme == "ag") "yt:" + (uri.lastPathSegment ?: "") else uri.toString()
 
-    fun keyOf (id: String) : String = ""+id
+    fun keyOf (id: String) : String = "yt:"+id
 
     @Synchronized
     fun cache(c : Context) : SimpleCache {
@@ -50,7 +50,7 @@ object Media {
         val resolving = ResolvingDataSource.Factory(
             OkHttpDataSource.Factory (Net.streamClient).setUserAgent(Net.USER_AGENT)
         ) { spec ->
-            if (spec.uri.scheme == "") {
+            if (spec.uri.scheme == "ag") {
                 val id = spec.uri.lastPathSegment ?: throw IOException("No song")
                 val url = try {Yt.streamUrl(id)}
                 catch (e : Exception) {
@@ -104,7 +104,7 @@ object Media {
             if (isSaved(c, id)) continue
             working = id
             try {
-                val spec = DataSpec.Builder().setUri(""+id).setKey(keyOf(id)).build()
+                val spec = DataSpec.Builder().setUri("ag://yt/"+id).setKey(keyOf(id)).build()
                 CacheWriter(dataSource(c).createDataSource(), spec, null, null).cache()
             } catch (e : Exception) {
                 failed++

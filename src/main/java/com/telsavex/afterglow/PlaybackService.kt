@@ -3,11 +3,14 @@ package com.telsavex.afterglow
 import android.app.PendingIntent
 import android.content.Intent
 import android.media.AudioManager
+import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Timeline
@@ -308,7 +311,7 @@ class PlaybackService : MediaSessionService() {
         if (!::player.isInitialized) return
         val items = JSONArray()
         for (i in 0 until player.mediaItemCount) {
-            items.put(track(player.getMediaItemAt(i)).json())
+            items.put(player.getMediaItemAt(i).track().json())
         }
         Store.write(
             this, "queue.json",
@@ -328,7 +331,7 @@ class PlaybackService : MediaSessionService() {
         val list = root.optJSONArray("items") ?: return
         // Entries that fail to parse are dropped, so the list can be shorter than the stored index
         // expects.
-        val items = (0 until list.length()).mapNotNull { Track.from(list.optJSONObject(it))?.let(::mediaItem) }
+        val items = (0 until list.length()).mapNotNull { Track.from(list.optJSONObject(it))?.mediaItem() }
         if (items.isEmpty()) return
         // The queue comes back paused; nothing starts playing on its own.
         player.setMediaItems(items, root.optInt("index").coerceIn(0, items.size - 1), root.optLong("pos").coerceAtLeast(0))
@@ -368,7 +371,7 @@ class PlaybackService : MediaSessionService() {
                 val have = buildSet { for (i in 0 until player.mediaItemCount) add(player.getMediaItemAt(i).mediaId) }
                 // At most 15 new tracks are appended per fetch.
                 val add = more.filter { it.id !in have }.take(15)
-                    .map { mediaItem(it) }
+                    .map { it.mediaItem() }
                 if (add.isNotEmpty()) player.addMediaItems(add)
             }
         }
@@ -399,4 +402,35 @@ class PlaybackService : MediaSessionService() {
         /** The running service, or null when none exists. */
         @Volatile var instance: PlaybackService? = null
     }
+}
+
+/** Converts between a Track and Media3's MediaItem. */
+fun Track.mediaItem(): MediaItem =
+    MediaItem.Builder()
+        .setMediaId(id)
+        .setUri("ag://yt/$id")
+        .setMediaMetadata(
+            MediaMetadata.Builder()
+                .setTitle(title)
+                .setArtist(artist)
+                .setArtworkUri(Uri.parse(art.takeIf { "i.ytimg.com" in it }?.let { "https://i.ytimg.com/vi/$id/hqdefault.jpg" } ?: art))
+                .setExtras(Bundle().apply { putLong("duration", duration); putString("art", art) })
+                .build(),
+        )
+        .build()
+
+/**
+ * Inverse of mediaItem(). Duration and the original art come from extras, because the artwork URI
+ * may have been rewritten to hqdefault. Without extras, duration is 0 and art falls back to
+ * Yt.art(mediaId).
+ */
+fun MediaItem.track(): Track {
+    val m = mediaMetadata
+    return Track(
+        id = mediaId,
+        title = m.title?.toString() ?: "Song",
+        artist = m.artist?.toString() ?: "",
+        duration = m.extras?.getLong("duration") ?: 0L,
+        art = m.extras?.getString("art") ?: Yt.art(mediaId),
+    )
 }

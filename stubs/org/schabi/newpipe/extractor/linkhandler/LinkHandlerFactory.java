@@ -1,0 +1,17 @@
+package org.schabi.newpipe.extractor.linkhandler;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.schabi.newpipe.extractor.exceptions.ExtractionException;
+
+/** Reads the 11-character video id from watch?v=, youtu.be/, /shorts/, /live/ and /embed/ URLs. */
+public class LinkHandlerFactory {
+    private static final Pattern ID = Pattern.compile(
+            "^https?://(?:[\\w-]+\\.)*(?:youtube\\.com|youtu\\.be)/(?:.*[?&]v=|shorts/|live/|embed/)?([\\w-]{11})(?![\\w-]).*");
+
+    public String getId(String url) throws ExtractionException {
+        Matcher m = ID.matcher(url);
+        if (!m.matches()) throw new ExtractionException("Not a YouTube video URL: " + url);
+        return m.group(1);
+    }
+}

@@ -1,0 +1,10 @@
+package org.schabi.newpipe.extractor.linkhandler;
+
+import java.util.List;
+
+/** A search: the query is the id. */
+public class SearchQueryHandler extends ListLinkHandler {
+    public SearchQueryHandler(String query, List<String> contentFilters) {
+        super(query, contentFilters);
+    }
+}

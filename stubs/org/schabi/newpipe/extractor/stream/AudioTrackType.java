@@ -1,0 +1,3 @@
+package org.schabi.newpipe.extractor.stream;
+
+public enum AudioTrackType { ORIGINAL, DUBBED }
