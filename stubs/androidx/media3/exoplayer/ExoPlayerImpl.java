@@ -1,6 +1,7 @@
 /* Media3 stand-in: a small working replacement for the part of androidx.media3 that the app calls. */
 package androidx.media3.exoplayer;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,8 +27,8 @@ import java.util.concurrent.Executors;
 
 /**
  * A queue player without an audio device: it reads each track whole through the data source
- * factory (so tracks are fetched and cached as in playback), takes a WAV track's length from its
- * header, and runs the position on the clock, moving on when a track's time is up.
+ * factory (so tracks are fetched and cached as in playback), takes a track's length from its
+ * metadata (the "duration" extra, in seconds), and runs the position on the clock, moving on when a track's time is up.
  */
 final class ExoPlayerImpl implements ExoPlayer {
     private final Handler handler;
@@ -146,28 +147,22 @@ final class ExoPlayerImpl implements ExoPlayer {
         end(MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED, false);
     }
 
-    /** Reads a track whole and returns its length in ms, or C.TIME_UNSET when it is not WAV. */
+    /** Reads a track whole and returns its length in ms, or C.TIME_UNSET when its metadata has none. */
     private long read(MediaItem item) throws IOException {
         if (item.uri == null) throw new IOException("No address for " + item.mediaId);
         DataSource source = sources.createDataSource();
-        byte[] head = new byte[44];
         byte[] buffer = new byte[64 * 1024];
-        long total = 0;
         try {
             source.open(new DataSpec(item.uri, null));
-            int n;
-            while ((n = source.read(buffer, 0, buffer.length)) != C.RESULT_END_OF_INPUT) {
-                if (total < head.length) System.arraycopy(buffer, 0, head, (int) total, (int) Math.min(n, head.length - total));
-                total += n;
+            while (source.read(buffer, 0, buffer.length) != C.RESULT_END_OF_INPUT) {
                 if (Thread.interrupted()) throw new InterruptedIOException();
             }
         } finally {
             source.close();
         }
-        boolean wav = total >= head.length && new String(head, 0, 4, "US-ASCII").equals("RIFF")
-            && new String(head, 8, 4, "US-ASCII").equals("WAVE");
-        long byteRate = (head[28] & 0xff) | (head[29] & 0xff) << 8 | (head[30] & 0xff) << 16 | (long) (head[31] & 0xff) << 24;
-        return wav && byteRate > 0 ? (total - head.length) * 1000 / byteRate : C.TIME_UNSET;
+        Bundle extras = item.mediaMetadata.extras;
+        long seconds = extras == null ? 0 : extras.getLong("duration");
+        return seconds > 0 ? seconds * 1000 : C.TIME_UNSET;
     }
 
     private static int errorCode(Throwable e) {

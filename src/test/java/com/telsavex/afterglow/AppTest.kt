@@ -1,0 +1,123 @@
+package com.telsavex.afterglow
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import internet.Internet
+import org.json.JSONObject
+import java.time.Duration
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+
+/** The app as a launcher starts it: App, PlaybackService, MainActivity and its page. */
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    companion object {
+        private var server: Process? = null
+
+        @BeforeClass @JvmStatic fun up() { server = Internet.start() }
+
+        @AfterClass @JvmStatic fun down() { Internet.stop(server) }
+    }
+
+    private lateinit var service: ServiceController<PlaybackService>
+    private lateinit var activity: ActivityController<MainActivity>
+    private val web get() = activity.get().window.decorView.let { find(it) }
+
+    private fun find(v: android.view.View): WebView? = when (v) {
+        is WebView -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun start() {
+        service = Robolectric.buildService(PlaybackService::class.java).create()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        shadowOf(web).webViewClient.onPageFinished(web, "https://appassets.androidplatform.net/assets/web/index.html")
+    }
+
+    private fun stop() {
+        activity.pause().stop().destroy()
+        service.destroy()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until the condition holds or ten seconds pass. */
+    private fun await(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!ok()) {
+            assertTrue("timed out waiting for $what: ${bridge().state()}", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    private fun get(path: String): Pair<Int, String> {
+        val url = Uri.parse("https://appassets.androidplatform.net$path")
+        val request = object : WebResourceRequest {
+            override fun getUrl() = url
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val client: WebViewClient = shadowOf(web).webViewClient
+        val answer = client.shouldInterceptRequest(web, request)!!
+        return answer.statusCode to answer.data.bufferedReader().readText()
+    }
+
+    private fun bridge() = shadowOf(web).getJavascriptInterface("Afterglow") as MainActivity.Bridge
+
+    private fun state() = JSONObject(bridge().state())
+
+    @Test
+    fun launcherOpensThePageWithTheManifestsResources() {
+        start()
+        val app = activity.get().application
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(MainActivity::class.java.name, launch.component!!.className)
+        assertEquals(R.style.Theme_Afterglow, activity.get().packageManager.getActivityInfo(launch.component!!, 0).themeResource)
+        assertEquals("Afterglow", app.getString(R.string.app_name))
+        val (_, page) = get("/assets/web/index.html")
+        assertTrue(page.contains("<title>Afterglow</title>"))
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("agPair") ||
+            shadowOf(web).lastEvaluatedJavascript.contains("agState"))
+        stop()
+    }
+
+    @Test
+    fun searchThenPlayTwoSongsAndMoveOn() {
+        start()
+        val (code, body) = get("/api/search?q=nova&source=music")
+        assertEquals(200, code)
+        val songs = JSONObject(body).getJSONArray("songs")
+        assertTrue(songs.length() >= 2)
+        bridge().player(JSONObject().put("cmd", "play").put("index", 0)
+            .put("queue", org.json.JSONArray().put(songs.get(0)).put(songs.get(1))).toString())
+        await("the first song to play") { state().optBoolean("playing") }
+        val s = state()
+        assertEquals(0, s.getInt("index"))
+        assertEquals(0, s.getJSONArray("order").getInt(0))
+        assertEquals(songs.getJSONObject(0).getLong("duration") * 1000, s.getLong("duration"))
+        assertTrue(Media.isSaved(activity.get(), songs.getJSONObject(0).getString("id")))
+        bridge().player("""{"cmd":"next"}""")
+        await("the second song") { state().optInt("index") == 1 && state().optBoolean("playing") }
+        stop()
+    }
+}
