@@ -39,16 +39,24 @@ public final class MediaSession {
     }
 
     public static final class Builder {
+        private final Context context;
         private final Player player;
         private Callback callback = new Callback() {};
         private PendingIntent sessionActivity;
 
-        public Builder(Context context, Player player) { this.player = player; }
+        public Builder(Context context, Player player) {
+            this.context = context;
+            this.player = player;
+        }
 
         public Builder setCallback(Callback callback) { this.callback = callback; return this; }
 
         public Builder setSessionActivity(PendingIntent activity) { this.sessionActivity = activity; return this; }
 
-        public MediaSession build() { return new MediaSession(player, callback, sessionActivity); }
+        public MediaSession build() {
+            MediaSession session = new MediaSession(player, callback, sessionActivity);
+            if (context instanceof MediaSessionService) ((MediaSessionService) context).addSession(session);
+            return session;
+        }
     }
 }

@@ -1,11 +1,15 @@
 package com.telsavex.afterglow
 
-import android.content.Intent
+import android.content.ComponentName
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
 import internet.Internet
 import org.json.JSONObject
 import java.time.Duration
@@ -116,8 +120,32 @@ class AppTest {
         assertEquals(0, s.getJSONArray("order").getInt(0))
         assertEquals(songs.getJSONObject(0).getLong("duration") * 1000, s.getLong("duration"))
         assertTrue(Media.isSaved(activity.get(), songs.getJSONObject(0).getString("id")))
+        val shown = shadowOf(service.get()).lastForegroundNotification!!
+        assertEquals(R.drawable.media3_notification_small_icon, shown.smallIcon.resId)
+        assertEquals(songs.getJSONObject(0).getString("title"), shown.extras.getString("android.title"))
+        assertEquals(MainActivity::class.java.name,
+            shadowOf(shown.contentIntent).savedIntent.component!!.className)
         bridge().player("""{"cmd":"next"}""")
         await("the second song") { state().optInt("index") == 1 && state().optBoolean("playing") }
+        stop()
+    }
+
+    @Test
+    fun aTrackThatFailsIsRetriedOnceThenSkipped() {
+        start()
+        val good = JSONObject(get("/api/search?q=nova&source=music").second).getJSONArray("songs").getJSONObject(0)
+        val bad = JSONObject(good.toString()).put("id", "zzzzzzzzzzz")
+        val ctx = activity.get()
+        val connecting = MediaController.Builder(ctx, SessionToken(ctx, ComponentName(ctx, PlaybackService::class.java))).buildAsync()
+        idle()
+        var errors = 0
+        connecting.get().addListener(object : Player.Listener {
+            override fun onPlayerError(error: PlaybackException) { errors++ }
+        })
+        bridge().player(JSONObject().put("cmd", "play").put("index", 0)
+            .put("queue", org.json.JSONArray().put(bad).put(good)).toString())
+        await("the good song after the bad one") { state().optInt("index") == 1 && state().optBoolean("playing") }
+        assertEquals(2, errors)
         stop()
     }
 }
