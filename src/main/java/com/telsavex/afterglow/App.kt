@@ -16,5 +16,6 @@ class App : Application() {
         NewPipe.init(YtDownloader(), Localization(loc.language.ifEmpty { "en" }, cc),
                 ContentCountry(cc))
         Yt.dataSaver = Prefs.dataSaver(this)
+        Share.init(this)
     }
 }

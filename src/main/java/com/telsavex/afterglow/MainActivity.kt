@@ -66,6 +66,7 @@ class MainActivity : ComponentActivity() {
         )
         super.onCreate(savedInstanceState)
         takePair(intent)
+        Share.take(this, intent)
 
         frame = FrameLayout(this)
         // The window behind the page, until the page has painted.
@@ -101,6 +102,7 @@ class MainActivity : ComponentActivity() {
                 view: WebView, request: WebResourceRequest,
             ): WebResourceResponse? {
                 val url = request.url
+                if (url.host == "appassets.androidplatform.net") Share.handle(applicationContext, url)?.let { return it }
                 if (url.host == "appassets.androidplatform.net" &&
                     (url.path ?: "").startsWith("/api/")) {
                     return Api.handle(applicationContext, url)
@@ -122,6 +124,7 @@ class MainActivity : ComponentActivity() {
                 pushInsets()
                 pushState(full = true)
                 pushPair()
+                Share.takeJs()?.let(::js)
             }
         }
 
@@ -352,7 +355,9 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         takePair(intent)
+        Share.take(this, intent)
         pushPair()
+        if (pageReady) Share.takeJs()?.let(::js)
     }
 
     private fun takePair(i: Intent?) {

@@ -48,10 +48,11 @@ object Media {
     fun dataSource (c: Context) : CacheDataSource.Factory {
         factory?.let {return it}
         val resolving = ResolvingDataSource.Factory(
-            OkHttpDataSource.Factory (Net.streamClient).setUserAgent(Net.USER_AGENT)
+            Share.wrap(c, OkHttpDataSource.Factory (Net.streamClient).setUserAgent(Net.USER_AGENT))
         ) { spec ->
             if (spec.uri.scheme == "ag") {
                 val id = spec.uri.lastPathSegment ?: throw IOException("No song")
+                Share.stream(id)?.let { return@Factory spec.withUri(Uri.parse(it)) }
                 val url = try {Yt.streamUrl(id)}
                 catch (e : Exception) {
                     throw IOException (Api.say(e), e)

@@ -413,7 +413,7 @@ fun Track.mediaItem(): MediaItem =
             MediaMetadata.Builder()
                 .setTitle(title)
                 .setArtist(artist)
-                .setArtworkUri(Uri.parse(art.takeIf { "i.ytimg.com" in it }?.let { "https://i.ytimg.com/vi/$id/hqdefault.jpg" } ?: art))
+                .setArtworkUri(Uri.parse(art.takeIf { "i.ytimg.com" in it }?.let { "https://i.ytimg.com/vi/$id/hqdefault.jpg" } ?: Share.art(art)))
                 .setExtras(Bundle().apply { putLong("duration", duration); putString("art", art) })
                 .build(),
         )
