@@ -148,4 +148,23 @@ class AppTest {
         assertEquals(2, errors)
         stop()
     }
+
+    @Test
+    fun theQueueSurvivesARestartAndTheSleepTimerPauses() {
+        start()
+        val songs = JSONObject(get("/api/search?q=nova&source=music").second).getJSONArray("songs")
+        bridge().player(JSONObject().put("cmd", "play").put("index", 1).put("shuffle", false)
+            .put("queue", org.json.JSONArray().put(songs.get(0)).put(songs.get(1))).toString())
+        await("the second song to play") { state().optBoolean("playing") }
+        bridge().sleep(1)
+        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        await("the sleep timer to pause") { !state().optBoolean("wants") }
+        stop()
+        start()
+        await("the queue to come back") { state().optInt("count") >= 2 }
+        assertEquals(1, state().getInt("index"))
+        assertEquals(songs.getJSONObject(1).getString("id"), state().getJSONArray("queue").getJSONObject(1).getString("id"))
+        stop()
+    }
 }
