@@ -150,7 +150,7 @@ class AppTest {
     }
 
     @Test
-    fun theQueueSurvivesARestartAndTheSleepTimerPauses() {
+    fun theQueueSurvivesARestartAndTheSleepTimerPausesAndAPausedServiceStopsWhenSwipedAway() {
         start()
         val songs = JSONObject(get("/api/search?q=nova&source=music").second).getJSONArray("songs")
         bridge().player(JSONObject().put("cmd", "play").put("index", 1).put("shuffle", false)
@@ -160,6 +160,8 @@ class AppTest {
         idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         await("the sleep timer to pause") { !state().optBoolean("wants") }
+        service.get().onTaskRemoved(null)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
         stop()
         start()
         await("the queue to come back") { state().optInt("count") >= 2 }
