@@ -1,6 +1,7 @@
 package com.telsavex.afterglow
 
 import android.content.ComponentName
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -12,7 +13,10 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import internet.Internet
 import org.json.JSONObject
+import java.awt.image.BufferedImage
+import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -22,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
@@ -167,6 +172,58 @@ class AppTest {
         await("the queue to come back") { state().optInt("count") >= 2 }
         assertEquals(1, state().getInt("index"))
         assertEquals(songs.getJSONObject(1).getString("id"), state().getJSONArray("queue").getJSONObject(1).getString("id"))
+        stop()
+    }
+
+    /** Answers the picker that kind opened with file (null: cancelled) and returns what the page is handed. */
+    private fun pick(kind: String, file: File?): JSONObject {
+        bridge().pick(kind, "p1")
+        idle()
+        val opened = shadowOf(activity.get()).nextStartedActivityForResult
+        shadowOf(activity.get()).receiveResult(opened.intent, if (file == null) 0 else -1,
+            file?.let { Intent().setData(Uri.fromFile(it)) })
+        await("agPicked") { shadowOf(web).lastEvaluatedJavascript.startsWith("window.agPicked") }
+        val js = shadowOf(web).lastEvaluatedJavascript
+        web!!.evaluateJavascript("", null)
+        return JSONObject(js.substringAfter("agPicked(").removeSuffix(")"))
+    }
+
+    @Test
+    fun pickedPicturesAreKeptServedAndTidied() {
+        val dir = File(RuntimeEnvironment.getApplication().filesDir, "media").apply { mkdirs() }
+        val old = File(dir, "oldoldold1.jpg").apply { writeText("x"); setLastModified(0) }
+        val named = File(dir, "namednamed.jpg").apply { writeText("x"); setLastModified(0) }
+        Store.write(RuntimeEnvironment.getApplication(), "library.json", """{"items":["namednamed.jpg"]}""")
+        start()
+        await("tidyMedia") { !old.exists() }
+        assertTrue(named.exists())
+
+        val png = File.createTempFile("big", ".png")
+        ImageIO.write(BufferedImage(3200, 2000, BufferedImage.TYPE_INT_RGB), "png", png)
+        val picture = pick("image", png)
+        assertEquals(1600, picture.getInt("width"))
+        assertEquals(1000, picture.getInt("height"))
+
+        val gif = File.createTempFile("anim", ".bin").apply { writeBytes("GIF89a-frames".toByteArray()) }
+        val kept = pick("image", gif).getString("url")
+        assertTrue(kept.endsWith(".gif"))
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(kept)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = mapOf("Range" to "bytes=3-5")
+        }
+        val part = shadowOf(web).webViewClient.shouldInterceptRequest(web, request)!!
+        assertEquals(206, part.statusCode)
+        assertEquals("89a", part.data.bufferedReader().readText())
+
+        val mkv = File.createTempFile("clip", ".bin").apply { writeBytes("\u001aE\u00df\u00a3matroska-data".toByteArray(Charsets.ISO_8859_1)) }
+        assertEquals("Choose a picture.", pick("image", mkv).getString("error"))
+        val heic = File.createTempFile("still", ".bin").apply { writeBytes("\u0000\u0000\u0000\u0018ftypheic-still-data".toByteArray(Charsets.ISO_8859_1)) }
+        assertTrue(pick("image", heic).has("url"))
+        assertTrue(pick("image", null).getBoolean("cancel"))
         stop()
     }
 }
