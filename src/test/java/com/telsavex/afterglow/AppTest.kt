@@ -3,6 +3,7 @@ package com.telsavex.afterglow
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.media.MediaFormat
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -30,6 +31,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 
 /** The app as a launcher starts it: App, PlaybackService, MainActivity and its page. */
 @RunWith(RobolectricTestRunner::class)
@@ -224,6 +227,13 @@ class AppTest {
         val heic = File.createTempFile("still", ".bin").apply { writeBytes("\u0000\u0000\u0000\u0018ftypheic-still-data".toByteArray(Charsets.ISO_8859_1)) }
         assertTrue(pick("image", heic).has("url"))
         assertTrue(pick("image", null).getBoolean("cancel"))
+
+        val clip = File.createTempFile("clip", ".mp4").apply { writeBytes("\u0000\u0000\u0000\u0018ftypisom-clip".toByteArray(Charsets.ISO_8859_1)) }
+        val format = MediaFormat.createVideoFormat("video/avc", 64, 64).apply { setLong(MediaFormat.KEY_DURATION, 1_000_000) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(activity.get(), Uri.fromFile(clip)), format, clip.readBytes())
+        val video = pick("video", clip)
+        assertTrue(video.getBoolean("video"))
+        assertTrue(File(dir, Uri.parse(video.getString("url")).lastPathSegment!!).length() > 0)
         stop()
     }
 }
