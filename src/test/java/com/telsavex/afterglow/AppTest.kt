@@ -3,6 +3,7 @@ package com.telsavex.afterglow
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.media.AudioManager
 import android.media.MediaFormat
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -158,12 +159,19 @@ class AppTest {
     }
 
     @Test
-    fun theQueueSurvivesARestartAndTheSleepTimerPausesAndAPausedServiceStopsWhenSwipedAway() {
+    fun aCallPausesAndResumesThenTheSleepTimerPausesThePausedServiceStopsWhenSwipedAwayAndTheQueueSurvives() {
         start()
         val songs = JSONObject(get("/api/search?q=nova&source=music").second).getJSONArray("songs")
         bridge().player(JSONObject().put("cmd", "play").put("index", 1).put("shuffle", false)
             .put("queue", org.json.JSONArray().put(songs.get(0)).put(songs.get(1))).toString())
         await("the second song to play") { state().optBoolean("playing") }
+        await("autoplay to append radio tracks") { state().optInt("count") > 2 }
+        val audio = activity.get().getSystemService(AudioManager::class.java)!!
+        audio.mode = AudioManager.MODE_IN_CALL
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(!state().optBoolean("wants"))
+        audio.mode = AudioManager.MODE_NORMAL
+        await("the call watch to resume") { state().optBoolean("playing") }
         bridge().sleep(1)
         idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
