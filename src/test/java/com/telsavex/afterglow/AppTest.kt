@@ -244,4 +244,42 @@ class AppTest {
         assertTrue(File(dir, Uri.parse(video.getString("url")).lastPathSegment!!).length() > 0)
         stop()
     }
+
+    @Test
+    fun theQueueIsControlledFromThePage() {
+        start()
+        bridge().setting("autoplay", "false")
+        val songs = JSONObject(get("/api/search?q=nova&source=music").second).getJSONArray("songs")
+            .put(JSONObject(get("/api/search?q=marlow&source=music").second).getJSONArray("songs").get(0))
+        fun send(cmd: String, vararg more: Pair<String, Any>) {
+            val o = JSONObject().put("cmd", cmd)
+            more.forEach { (k, v) -> o.put(k, v) }
+            bridge().player(o.toString())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        fun ids() = state().getJSONArray("queue").let { q -> (0 until q.length()).map { q.getJSONObject(it).getString("id") } }
+        val id = { i: Int -> songs.getJSONObject(i).getString("id") }
+        send("play", "index" to 0, "queue" to org.json.JSONArray().put(songs.get(0)).put(songs.get(1)).put(songs.get(2)))
+        await("playing") { state().optBoolean("playing") }
+        send("add", "next" to true, "tracks" to org.json.JSONArray().put(songs.get(3)))
+        assertEquals(listOf(id(0), id(3), id(1), id(2)), ids())
+        send("move", "from" to 3, "to" to 1)
+        send("remove", "index" to 2)
+        assertEquals(listOf(id(0), id(2), id(1)), ids())
+        send("jump", "index" to 2)
+        send("prev")
+        assertEquals(1, state().getInt("index"))
+        send("seek", "pos" to 5000)
+        assertTrue(state().getLong("pos") >= 5000)
+        send("shuffle", "on" to true)
+        assertEquals(1, state().getJSONArray("order").getInt(0))
+        assertEquals(3, state().getJSONArray("order").length())
+        send("repeat", "mode" to "all")
+        assertEquals("all", state().getString("repeat"))
+        send("clearUpNext")
+        assertEquals(2, state().getInt("count"))
+        send("toggle")
+        assertTrue(!state().getBoolean("wants"))
+        stop()
+    }
 }
