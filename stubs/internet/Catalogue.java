@@ -51,6 +51,35 @@ public final class Catalogue {
         return out;
     }
 
+    /** Streams whose title and artist name hold every word of the query (none for a blank query). */
+    public static List<Map<String, Object>> songs(String query) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> s : list("streams")) {
+            String text = (s.get("title") + " " + artistName(s)).toLowerCase();
+            boolean all = !query.isBlank();
+            for (String w : query.toLowerCase().split("[^\\p{L}\\p{N}]+")) all &= text.contains(w);
+            if (all) out.add(s);
+        }
+        return out;
+    }
+
+    /** The lyrics that a site ("lrclib", "musixmatch", "netease", "youtube") has for a stream, or null. */
+    public static Map<String, Object> lyrics(String site, String streamId) {
+        for (Map<String, Object> l : list("lyrics")) if (l.get("site").equals(site) && l.get("song").equals(streamId)) return l;
+        return null;
+    }
+
+    /** The lyrics' lines, as LRC ("[mm:ss.xx]line") or as plain text. */
+    public static String text(Map<String, Object> lyrics, boolean lrc) {
+        StringBuilder b = new StringBuilder();
+        for (List<Object> row : (List<List<Object>>) lyrics.get("lines")) {
+            long ms = ((Number) row.get(0)).longValue();
+            if (lrc) b.append(String.format("[%02d:%02d.%02d]", ms / 60000, ms / 1000 % 60, ms % 1000 / 10));
+            b.append(row.get(1)).append('\n');
+        }
+        return b.toString().trim();
+    }
+
     public static long number(Map<String, Object> m, String key) {
         Object v = m.get(key);
         return v == null ? 0 : ((Number) v).longValue();

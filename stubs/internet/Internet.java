@@ -31,7 +31,8 @@ import javax.net.ssl.SSLContext;
  * from the project root, or {@link #start()} from a test.
  */
 public final class Internet {
-    static final List<Site> SITES = List.of(new YouTube(), new Thumbnails(), new Streams());
+    static final List<Site> SITES = List.of(new YouTube(), new Thumbnails(), new Streams(), new Lrclib(), new Musixmatch(),
+            new NetEase(), new YouTubeMusic(), new Releases());
     static final int PORT = 443;
     private static final char[] PASSWORD = "standin".toCharArray();
 
