@@ -15,18 +15,27 @@ import javax.imageio.ImageIO;
 
 /**
  * i.ytimg.com: generated pictures, coloured by the id. /vi/VIDEO/{default,mqdefault,hqdefault}.jpg,
- * /ch/CHANNEL/NAME-WxH.jpg and /pl/PLAYLIST/NAME-WxH.jpg (.png also works); unknown ids answer 404.
+ * /ch/CHANNEL/NAME-WxH.jpg and /pl/PLAYLIST/NAME-WxH.jpg (.png also works); song art on
+ * lh3.googleusercontent.com/art/VIDEO=wW-hH...; unknown ids answer 404.
  */
 final class Thumbnails implements Site {
     private static final Pattern PATH = Pattern.compile("/(vi|ch|pl)/([\\w-]+)/([\\w-]*?)(?:-(\\d+)x(\\d+))?\\.(jpg|png)");
     private static final Map<String, int[]> VIDEO_SIZE =
             Map.of("default", new int[] {120, 90}, "mqdefault", new int[] {320, 180}, "hqdefault", new int[] {480, 360});
+    static final String ART = "https://lh3.googleusercontent.com/art/";   // song art: ART + ID=wW-hH-...
+    private static final Pattern ART_PATH = Pattern.compile("/art/([\\w-]{11})=w(\\d+)-h(\\d+)(?:-[\\w-]*)?");
     private final Map<String, byte[]> made = new ConcurrentHashMap<>();
 
     @Override
     public boolean handle(HttpExchange ex, String host) throws IOException {
-        if (!host.equals("i.ytimg.com")) return false;
         String path = ex.getRequestURI().getPath();
+        Matcher a = ART_PATH.matcher(path);
+        if (host.equals("lh3.googleusercontent.com") && a.matches() && Catalogue.find("streams", a.group(1)) != null) {
+            int w = Integer.parseInt(a.group(2)), h = Integer.parseInt(a.group(3));
+            Internet.send(ex, 200, "image/jpeg", made.computeIfAbsent(path, p -> draw(a.group(1), w, h, "jpg")));
+            return true;
+        }
+        if (!host.equals("i.ytimg.com")) return false;
         Matcher m = PATH.matcher(path);
         String kind = m.matches() ? Map.of("vi", "streams", "ch", "artists", "pl", "albums").get(m.group(1)) : null;
         if (kind == null || Catalogue.find(kind, m.group(2)) == null

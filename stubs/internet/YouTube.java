@@ -33,7 +33,7 @@ final class YouTube implements Site {
         String id = q.getOrDefault("id", "");
         Object answer;
         switch (path) {
-            case "/api/search": answer = search(q.getOrDefault("q", ""), q.getOrDefault("filter", "")); break;
+            case "/api/search": answer = search(q.getOrDefault("q", ""), q.getOrDefault("filter", ""), host.equals("music.youtube.com")); break;
             case "/api/stream": answer = stream(q.getOrDefault("v", "")); break;
             case "/api/playlist": answer = playlist(q.getOrDefault("list", "")); break;
             case "/api/channel": answer = channel(id); break;
@@ -113,7 +113,7 @@ final class YouTube implements Site {
      * Every query word must occur in an entry's text (name, artist, albums); entries whose name holds
      * more of the words come first. The filters (comma-separated) pick the kinds of entry.
      */
-    private static Object search(String query, String filters) {
+    private static Object search(String query, String filters, boolean music) {
         Set<String> kinds = new LinkedHashSet<>();
         for (String f : filters.isEmpty() ? new String[] {"all"} : filters.split(",")) {
             switch (f) {
@@ -135,7 +135,10 @@ final class YouTube implements Site {
             if (!kinds.contains((String) s.get("kind"))) continue;
             StringBuilder text = new StringBuilder(Catalogue.artistName(s));
             for (Map<String, Object> a : Catalogue.albumsOf((String) s.get("id"))) text.append(' ').append(a.get("name"));
-            match(hits, words, (String) s.get("title"), text.toString(), streamItem(s));
+            Map<String, Object> item = streamItem(s);
+            // Music search shows songs with their album art (googleusercontent), as the music site does.
+            if (music && s.get("kind").equals("song")) item.put("thumbnails", List.of(image(Thumbnails.ART + s.get("id") + "=w120-h120-l90-rj", 120)));
+            match(hits, words, (String) s.get("title"), text.toString(), item);
         }
         if (kinds.contains("channel")) {
             for (Map<String, Object> a : Catalogue.list("artists")) match(hits, words, (String) a.get("name"), "", channelItem(a));

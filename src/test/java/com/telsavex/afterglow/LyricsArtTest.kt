@@ -84,6 +84,19 @@ class LyricsArtTest {
     }
 
     @Test
+    fun songArtForOneIdAndTheList() {
+        val a = get("/api/songart?id=nL1midnDrv0&title=Midnight%20Drive&artist=Nova%20Lights&duration=214").second
+        assertEquals("https://lh3.googleusercontent.com/art/nL1midnDrv0=w544-h544-l90-rj", a.getString("url"))
+        val b = get("/api/songart?id=mR3northWd5&title=North%20Wind&artist=Marlow%20Reyes&duration=173").second
+        assertTrue(b.getString("url").contains("/art/mR3northWd5="))
+        assertEquals("", get("/api/songart?id=zzzzzzzzzzz&title=Nothing&artist=Nobody").second.getString("url"))
+        assertEquals("", get("/api/songart?id=bad&title=Midnight%20Drive").second.getString("url"))
+        val all = get("/api/songart").second.getJSONObject("art")
+        assertEquals(2, all.length())
+        assertEquals(a.getString("url"), all.getString("nL1midnDrv0"))
+    }
+
+    @Test
     fun coverColoursDependOnTheCover() {
         val (code, a) = get("/api/colors?u=" + Uri.encode("https://i.ytimg.com/vi/nL1midnDrv0/hqdefault.jpg"))
         assertEquals(200, code)
