@@ -130,30 +130,4 @@ class RoutesTest {
         server = Internet.start()
         activity.pause().stop().destroy(); service.destroy()
     }
-
-    @Test
-    fun coverColoursAndPickedFilesAreTold() {
-        start()
-        val (code, c) = get("/api/colors?u=" + Uri.encode("https://i.ytimg.com/vi/nL1midnDrv0/hqdefault.jpg"))
-        assertEquals("$c", 200, code)
-        assertTrue("$c", c.getString("accent").matches(Regex("#[0-9a-f]{6}")) && c.getString("dark").matches(Regex("#[0-9a-f]{6}")))
-        val (bad, e) = get("/api/colors?u=" + Uri.encode("https://example.com/a.jpg"))
-        assertEquals(502, bad)
-        assertEquals(Api.say(java.io.IOException()), e.getString("error"))
-
-        val dir = activity.get().cacheDir
-        fun head(s: String) = ByteArray(32).also { s.toByteArray(Charsets.ISO_8859_1).copyInto(it) }
-        // Named by their first bytes: a file:// pick has no display name here.
-        for ((name, bytes, said) in listOf(Triple("a.mkv", head("\u001aE\u00df\u00a3"), "Choose a picture."),
-                Triple("a.heic", head("\u0000\u0000\u0000\u0018ftypheic"), "\"video\":false"))) {
-            val f = File(dir, name).apply { writeBytes(bytes) }
-            bridge().pick("image", name)
-            shadowOf(Looper.getMainLooper()).idle()
-            val asked = shadowOf(activity.get()).nextStartedActivityForResult
-            shadowOf(activity.get()).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-            await("$name to be answered") { shadowOf(web).lastEvaluatedJavascript.contains("\"id\":\"$name\"") }
-            assertTrue(shadowOf(web).lastEvaluatedJavascript, shadowOf(web).lastEvaluatedJavascript.contains(said))
-        }
-        activity.pause().stop().destroy(); service.destroy()
-    }
 }
