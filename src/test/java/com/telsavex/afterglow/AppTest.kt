@@ -6,99 +6,28 @@ import android.net.Uri
 import android.media.AudioManager
 import android.media.MediaFormat
 import android.os.Looper
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
-import internet.Internet
 import org.json.JSONObject
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
 /** The app as a launcher starts it: App, PlaybackService, MainActivity and its page. */
 @RunWith(RobolectricTestRunner::class)
-class AppTest {
-    companion object {
-        private var server: Process? = null
-
-        @BeforeClass @JvmStatic fun up() { server = Internet.start() }
-
-        @AfterClass @JvmStatic fun down() { Internet.stop(server) }
-    }
-
-    private lateinit var service: ServiceController<PlaybackService>
-    private lateinit var activity: ActivityController<MainActivity>
-    private val web get() = activity.get().window.decorView.let { find(it) }
-
-    private fun find(v: android.view.View): WebView? = when (v) {
-        is WebView -> v
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun start() {
-        service = Robolectric.buildService(PlaybackService::class.java).create()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle()
-        shadowOf(web).webViewClient.onPageFinished(web, "https://appassets.androidplatform.net/assets/web/index.html")
-    }
-
-    private fun stop() {
-        activity.pause().stop().destroy()
-        service.destroy()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Runs the main looper until the condition holds or ten seconds pass. */
-    private fun await(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!ok()) {
-            assertTrue("timed out waiting for $what: ${bridge().state()}", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-    }
-
-    private fun get(path: String): Pair<Int, String> {
-        val url = Uri.parse("https://appassets.androidplatform.net$path")
-        val request = object : WebResourceRequest {
-            override fun getUrl() = url
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val client: WebViewClient = shadowOf(web).webViewClient
-        val answer = client.shouldInterceptRequest(web, request)!!
-        return answer.statusCode to answer.data.bufferedReader().readText()
-    }
-
-    private fun bridge() = shadowOf(web).getJavascriptInterface("Afterglow") as MainActivity.Bridge
-
-    private fun state() = JSONObject(bridge().state())
-
+class AppTest : AppRun() {
     @Test
     fun launcherOpensThePageWithTheManifestsResources() {
         start()
@@ -195,7 +124,7 @@ class AppTest {
             file?.let { Intent().setData(Uri.fromFile(it)) })
         await("agPicked") { shadowOf(web).lastEvaluatedJavascript.startsWith("window.agPicked") }
         val js = shadowOf(web).lastEvaluatedJavascript
-        web!!.evaluateJavascript("", null)
+        web.evaluateJavascript("", null)
         return JSONObject(js.substringAfter("agPicked(").removeSuffix(")"))
     }
 
@@ -218,15 +147,7 @@ class AppTest {
         val gif = File.createTempFile("anim", ".bin").apply { writeBytes("GIF89a-frames".toByteArray()) }
         val kept = pick("image", gif).getString("url")
         assertTrue(kept.endsWith(".gif"))
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(kept)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = mapOf("Range" to "bytes=3-5")
-        }
-        val part = shadowOf(web).webViewClient.shouldInterceptRequest(web, request)!!
+        val part = request(kept, mapOf("Range" to "bytes=3-5"))!!
         assertEquals(206, part.statusCode)
         assertEquals("89a", part.data.bufferedReader().readText())
 

@@ -2,8 +2,6 @@ package com.telsavex.afterglow
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.webkit.WebView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -12,17 +10,14 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** Pairing with the stand-in computer (stubs/lan) at 10.77.0.2 in the network namespace aglan. */
 @RunWith(RobolectricTestRunner::class)
-class LanTest {
+class LanTest : AppRun() {
     companion object {
         const val HOST = "10.77.0.2"
         const val PORT = 38472
@@ -46,29 +41,11 @@ class LanTest {
         }
     }
 
-    private lateinit var activity: ActivityController<MainActivity>
-    private val web get() = activity.get().findViewById<android.view.ViewGroup>(android.R.id.content)!!
-        .getChildAt(0).let { (it as android.view.ViewGroup).getChildAt(0) as WebView }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun start() {
-        Robolectric.buildService(PlaybackService::class.java).create()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle()
-        shadowOf(web).webViewClient.onPageFinished(web, "https://appassets.androidplatform.net/assets/web/index.html")
-    }
-
     /** Calls Bridge.lan as the page does and waits for its agLan(id, status, body); returns status to body. */
     private fun lan(id: String, method: String, host: String, port: Int, path: String, token: String, body: String): Pair<Int, String> {
-        (shadowOf(web).getJavascriptInterface("Afterglow") as MainActivity.Bridge).lan(id, method, host, port, path, token, body)
+        bridge().lan(id, method, host, port, path, token, body)
         val head = "window.agLan&&window.agLan(\"$id\","
-        val end = System.currentTimeMillis() + 10_000
-        while (!shadowOf(web).lastEvaluatedJavascript.startsWith(head)) {
-            assertTrue("no agLan for $id", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
+        await("agLan for $id") { shadowOf(web).lastEvaluatedJavascript.startsWith(head) }
         val args = JSONArray("[" + shadowOf(web).lastEvaluatedJavascript.removePrefix("window.agLan&&window.agLan(").removeSuffix(")") + "]")
         return args.getInt(1) to args.getString(2)
     }

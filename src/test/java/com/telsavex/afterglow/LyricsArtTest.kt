@@ -1,61 +1,25 @@
 package com.telsavex.afterglow
 
 import android.net.Uri
-import android.os.Looper
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
-import android.webkit.WebViewClient
 import internet.Internet
-import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Lyrics, cover colours and the update check through the page's /api/ routes, against the stand-in internet. */
 @RunWith(RobolectricTestRunner::class)
-class LyricsArtTest {
-    companion object {
-        private var server: Process? = null
-        @BeforeClass @JvmStatic fun up() { server = Internet.start() }
-        @AfterClass @JvmStatic fun down() { Internet.stop(server) }
-    }
+class LyricsArtTest : AppRun() {
+    @Before fun open() = start()
 
-    private val web: WebView by lazy {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        find(a.window.decorView)!!
-    }
-
-    private fun find(v: android.view.View): WebView? = when (v) {
-        is WebView -> v
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun get(path: String): Pair<Int, JSONObject> {
-        val url = Uri.parse("https://appassets.androidplatform.net$path")
-        val request = object : WebResourceRequest {
-            override fun getUrl() = url
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val client: WebViewClient = shadowOf(web).webViewClient
-        val answer = client.shouldInterceptRequest(web, request)!!
-        return answer.statusCode to JSONObject(answer.data.bufferedReader().readText())
-    }
+    @After fun close() = stop()
 
     private fun lyrics(id: String, title: String, artist: String, duration: Int) =
-        get("/api/lyrics?id=$id&title=${Uri.encode(title)}&artist=${Uri.encode(artist)}&duration=$duration").second
+        json("/api/lyrics?id=$id&title=${Uri.encode(title)}&artist=${Uri.encode(artist)}&duration=$duration").second
 
     @Test
     fun lyricsFallThroughTheSourcesInOrder() {
@@ -85,29 +49,29 @@ class LyricsArtTest {
 
     @Test
     fun songArtForOneIdAndTheList() {
-        val a = get("/api/songart?id=nL1midnDrv0&title=Midnight%20Drive&artist=Nova%20Lights&duration=214").second
+        val a = json("/api/songart?id=nL1midnDrv0&title=Midnight%20Drive&artist=Nova%20Lights&duration=214").second
         assertEquals("https://lh3.googleusercontent.com/art/nL1midnDrv0=w544-h544-l90-rj", a.getString("url"))
-        val b = get("/api/songart?id=mR3northWd5&title=North%20Wind&artist=Marlow%20Reyes&duration=173").second
+        val b = json("/api/songart?id=mR3northWd5&title=North%20Wind&artist=Marlow%20Reyes&duration=173").second
         assertTrue(b.getString("url").contains("/art/mR3northWd5="))
-        assertEquals("", get("/api/songart?id=zzzzzzzzzzz&title=Nothing&artist=Nobody").second.getString("url"))
-        assertEquals("", get("/api/songart?id=bad&title=Midnight%20Drive").second.getString("url"))
-        val all = get("/api/songart").second.getJSONObject("art")
+        assertEquals("", json("/api/songart?id=zzzzzzzzzzz&title=Nothing&artist=Nobody").second.getString("url"))
+        assertEquals("", json("/api/songart?id=bad&title=Midnight%20Drive").second.getString("url"))
+        val all = json("/api/songart").second.getJSONObject("art")
         assertEquals(2, all.length())
         assertEquals(a.getString("url"), all.getString("nL1midnDrv0"))
     }
 
     @Test
     fun coverColoursDependOnTheCover() {
-        val (code, a) = get("/api/colors?u=" + Uri.encode("https://i.ytimg.com/vi/nL1midnDrv0/hqdefault.jpg"))
+        val (code, a) = json("/api/colors?u=" + Uri.encode("https://i.ytimg.com/vi/nL1midnDrv0/hqdefault.jpg"))
         assertEquals(200, code)
-        val b = get("/api/colors?u=" + Uri.encode("https://i.ytimg.com/vi/mR1saltWtr3/hqdefault.jpg")).second
+        val b = json("/api/colors?u=" + Uri.encode("https://i.ytimg.com/vi/mR1saltWtr3/hqdefault.jpg")).second
         assertNotEquals(a.getString("accent"), b.getString("accent"))
-        assertEquals(502, get("/api/colors?u=" + Uri.encode("https://i.ytimg.com/vi/zzzzzzzzzzz/hqdefault.jpg")).first)
+        assertEquals(502, json("/api/colors?u=" + Uri.encode("https://i.ytimg.com/vi/zzzzzzzzzzz/hqdefault.jpg")).first)
     }
 
     @Test
     fun updateCheckNamesTheNewerRelease() {
-        val u = get("/api/update").second
+        val u = json("/api/update").second
         assertTrue(u.getBoolean("available"))
         assertEquals("1.8", u.getString("latest"))
         assertEquals("https://releases.example/afterglow-1.8.apk", u.getString("url"))

@@ -4,9 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import internet.Internet
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +25,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Start.PrintingWebView::class])
-class Start {
+class Start : AppRun() {
     @Implements(WebView::class)
     class PrintingWebView : ShadowWebView() {
         @Implementation
@@ -43,22 +41,9 @@ class Start {
     }
 
     @Test
-    fun start() {
-        val server = Internet.start()
-        val service = Robolectric.buildService(PlaybackService::class.java).create()
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
-        val a = activity.get()
-        val web = (a.window.decorView.rootView as android.view.ViewGroup).let { root ->
-            generateSequence(listOf<android.view.View>(root)) { level ->
-                level.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }
-                    .ifEmpty { null }
-            }.flatten().filterIsInstance<WebView>().first()
-        }
-        val client = shadowOf(web).webViewClient
+    fun run() {
+        start()
         val bridge = shadowOf(web).getJavascriptInterface("Afterglow")
-        settle()
-        client.onPageFinished(web, "https://appassets.androidplatform.net/assets/web/index.html")
         settle()
         println("ready")
         for (line in generateSequence(::readLine)) {
@@ -67,15 +52,7 @@ class Start {
                 when {
                     word.isEmpty() -> continue
                     word.startsWith("/") -> {
-                        val url = Uri.parse("https://appassets.androidplatform.net$word")
-                        val answer = client.shouldInterceptRequest(web, object : WebResourceRequest {
-                            override fun getUrl() = url
-                            override fun isForMainFrame() = false
-                            override fun isRedirect() = false
-                            override fun hasGesture() = false
-                            override fun getMethod() = "GET"
-                            override fun getRequestHeaders() = emptyMap<String, String>()
-                        })
+                        val answer = request(word)
                         val bytes = answer?.data?.readBytes() ?: ByteArray(0)
                         val type = answer?.mimeType ?: ""
                         println("answer ${answer?.statusCode?.takeIf { it > 0 } ?: 200} $type " +
@@ -108,8 +85,6 @@ class Start {
             }
             settle()
         }
-        activity.pause().stop().destroy()
-        service.destroy()
-        Internet.stop(server)
+        stop()
     }
 }
