@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext;
  */
 public final class Internet {
     static final List<Site> SITES = List.of(new YouTube(), new Thumbnails(), new Streams(), new Lrclib(), new Musixmatch(),
-            new NetEase(), new YouTubeMusic(), new Releases());
+            new NetEase(), new YouTubeMusic(), new Releases(), new Shares(), new Shazam());
     static final int PORT = 443;
     private static final char[] PASSWORD = "standin".toCharArray();
 

@@ -50,7 +50,7 @@ final class Thumbnails implements Site {
         return true;
     }
 
-    private static byte[] draw(String id, int w, int h, String format) {
+    static byte[] draw(String id, int w, int h, String format) {
         if (w < 1 || h < 1 || w > 4096 || h > 4096) throw new IllegalArgumentException("bad size " + w + "x" + h);
         float hue = Math.floorMod(id.hashCode(), 360) / 360f;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

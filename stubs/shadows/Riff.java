@@ -1,0 +1,87 @@
+package shadows;
+
+import android.media.MediaFormat;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A RIFF media file as the media shadows see it: a WAVE (PCM), or an AVI with motion-JPEG video and
+ * PCM sound (the stand-in internet's clips, stubs/internet/Clip). Gives each stream's format and
+ * data, the JPEG frames, the INFO title and artist, and the sound's length.
+ */
+final class Riff {
+    final List<MediaFormat> formats = new ArrayList<>();
+    final List<ByteArrayOutputStream> data = new ArrayList<>();
+    final List<byte[]> frames = new ArrayList<>();
+    String title, artist;
+    long durationMs;
+    private int bytesPerSecond;
+
+    /** The file read as RIFF, or null when it is none (or can't be read). */
+    static Riff read(String path) {
+        try {
+            ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(Paths.get(path))).order(ByteOrder.LITTLE_ENDIAN);
+            if (b.remaining() < 12 || !code(b, 0).equals("RIFF")) return null;
+            Riff r = new Riff();
+            r.walk(b, 12, Math.min(b.limit(), 8 + b.getInt(4)));
+            return r;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void walk(ByteBuffer b, int from, int to) {
+        for (int at = from; at + 8 <= to; ) {
+            String id = code(b, at);
+            int size = b.getInt(at + 4), body = at + 8;
+            if (id.equals("LIST")) walk(b, body + 4, body + size);
+            else chunk(b, id, body, size);
+            at = body + size + size % 2;
+        }
+    }
+
+    private void chunk(ByteBuffer b, String id, int at, int size) {
+        byte[] bytes = new byte[size];
+        b.get(at, bytes);
+        switch (id) {
+            case "strh":   // a new stream; its strf says what it holds
+                formats.add(null);
+                data.add(new ByteArrayOutputStream());
+                break;
+            case "fmt ":   // a WAVE's one stream
+                formats.add(null);
+                data.add(new ByteArrayOutputStream());
+                // fall through
+            case "strf":
+                int last = formats.size() - 1;
+                if (code(b, at + 16).equals("MJPG")) {
+                    formats.set(last, MediaFormat.createVideoFormat("video/mjpeg", b.getInt(at + 4), b.getInt(at + 8)));
+                } else {
+                    formats.set(last, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, b.getInt(at + 4), b.getShort(at + 2)));
+                    bytesPerSecond = b.getInt(at + 8);
+                }
+                break;
+            case "INAM": title = new String(bytes, StandardCharsets.UTF_8).replace("\0", ""); break;
+            case "IART": artist = new String(bytes, StandardCharsets.UTF_8).replace("\0", ""); break;
+            default:
+                int stream = id.equals("data") ? 0 : id.matches("\\d\\d(dc|wb)") ? Integer.parseInt(id.substring(0, 2)) : -1;
+                if (stream < 0 || stream >= data.size()) return;
+                data.get(stream).writeBytes(bytes);
+                if (id.endsWith("dc")) frames.add(bytes);
+                else if (bytesPerSecond > 0) durationMs = data.get(stream).size() * 1000L / bytesPerSecond;
+        }
+    }
+
+    private static String code(ByteBuffer b, int at) {
+        byte[] c = new byte[4];
+        b.get(at, c);
+        return new String(c, StandardCharsets.US_ASCII);
+    }
+}
