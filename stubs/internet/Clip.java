@@ -30,7 +30,12 @@ public final class Clip {
     }
 
     public static byte[] wav(short[] pcm) {
-        return riff("WAVE", chunk("fmt ", waveFormat()), chunk("data", bytes(pcm, 0, pcm.length)));
+        return wav(RATE, 16, bytes(pcm, 0, pcm.length));
+    }
+
+    /** A mono PCM WAV of the samples (little-endian, 8 or 16 bits each). */
+    static byte[] wav(int rate, int bits, byte[] samples) {
+        return riff("WAVE", chunk("fmt ", waveFormat(rate, bits)), chunk("data", samples));
     }
 
     /** An AVI of the frame (a JPEG) shown each second, with the PCM as its sound and the title and artist (either may be null) as INFO tags. */
@@ -44,7 +49,7 @@ public final class Clip {
         byte[] video = concat(chunk("strh", le("vids", "MJPG", 0, 0, 0, 1, 1, 0, seconds, 0, -1, 0, 0, 0)),
                 chunk("strf", le(40, width, height, 1 | 24 << 16, "MJPG", width * height * 3, 0, 0, 0, 0)));
         byte[] audio = concat(chunk("strh", le("auds", 0, 0, 0, 0, 2, RATE * 2, 0, pcm.length, 0, -1, 2, 0, 0)),
-                chunk("strf", waveFormat()));
+                chunk("strf", waveFormat(RATE, 16)));
         ByteArrayOutputStream tags = new ByteArrayOutputStream();
         if (title != null) tags.writeBytes(chunk("INAM", (title + "\0").getBytes(StandardCharsets.UTF_8)));
         if (artist != null) tags.writeBytes(chunk("IART", (artist + "\0").getBytes(StandardCharsets.UTF_8)));
@@ -52,8 +57,8 @@ public final class Clip {
                 list("strl", video), list("strl", audio)), list("INFO", tags.toByteArray()), list("movi", movi.toByteArray()));
     }
 
-    private static byte[] waveFormat() {
-        return le(1 | 1 << 16, RATE, RATE * 2, 2 | 16 << 16);   // PCM, mono, rate, bytes a second, block 2, 16 bits
+    private static byte[] waveFormat(int rate, int bits) {
+        return le(1 | 1 << 16, rate, rate * bits / 8, bits / 8 | bits << 16);   // PCM, mono, rate, bytes a second, block, bits
     }
 
     private static byte[] bytes(short[] pcm, int from, int to) {

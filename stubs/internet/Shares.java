@@ -35,10 +35,11 @@ final class Shares implements Site {
         if (!host.equals("www.tiktok.com") && !host.equals("www.instagram.com")) return false;
         String site = host.equals("www.tiktok.com") ? "tiktok" : "instagram";
         Matcher m = (site.equals("tiktok") ? TIKTOK : REEL).matcher(path), media = MEDIA.matcher(path);
-        Map<String, Object> share = m.matches() ? find(site, m.group(1)) : media.matches() ? find(site, media.group(1)) : null;
+        boolean page = m.matches();
+        Map<String, Object> share = page ? find(site, m.group(1)) : media.matches() ? find(site, media.group(1)) : null;
         if (share == null) {
             Internet.text(ex, 404, "Page not found");
-        } else if (m.matches()) {
+        } else if (page) {
             String html = "<!DOCTYPE html><html><head><title>" + share.get("creator") + "</title></head><body>"
                     + (site.equals("tiktok")
                         ? "<script id=\"__UNIVERSAL_DATA_FOR_REHYDRATION__\" type=\"application/json\">" + Json.write(tiktok(share, "https://" + host))
@@ -59,6 +60,11 @@ final class Shares implements Site {
         return null;
     }
 
+    /** The catalogue stream the share plays, or null for the creator's own sound. */
+    private static Map<String, Object> song(Map<String, Object> share) {
+        return share.get("song") == null ? null : Catalogue.find("streams", (String) share.get("song"));
+    }
+
     private static short[] tune(Map<String, Object> share) {
         Object song = share.get("song");
         return Clip.tune(song != null ? (String) song : (String) share.get("creator"),
@@ -68,7 +74,7 @@ final class Shares implements Site {
     /** The page data: __DEFAULT_SCOPE__ / webapp.video-detail / itemInfo / itemStruct; a song's share has its sound file, an original one only the video. */
     private static Map<String, Object> tiktok(Map<String, Object> share, String site) {
         String id = (String) share.get("id"), creator = (String) share.get("creator");
-        Map<String, Object> song = share.get("song") == null ? null : Catalogue.find("streams", (String) share.get("song"));
+        Map<String, Object> song = song(share);
         Map<String, Object> music = new LinkedHashMap<>();
         music.put("title", song == null ? "original sound - " + creator : song.get("title"));
         music.put("authorName", song == null ? share.get("nickname") : Catalogue.artistName(song));
@@ -84,7 +90,7 @@ final class Shares implements Site {
 
     private static Map<String, Object> instagram(Map<String, Object> share, String site) {
         String id = (String) share.get("id");
-        Map<String, Object> song = share.get("song") == null ? null : Catalogue.find("streams", (String) share.get("song"));
+        Map<String, Object> song = song(share);
         Map<String, Object> music = new LinkedHashMap<>();
         music.put("uses_original_audio", song == null);
         if (song != null) {

@@ -1,7 +1,6 @@
 package internet;
 
 import com.sun.net.httpserver.HttpExchange;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -68,26 +67,9 @@ final class Streams implements Site {
     /** The song's bytes: a 44-byte WAV header and one second of an 8-bit tone between 220 and 660 Hz. */
     static byte[] wav(String id) {
         int rate = 8000;
-        int n = rate;
         double hz = 220 + Math.floorMod(id.hashCode(), 441);
-        ByteArrayOutputStream out = new ByteArrayOutputStream(44 + n);
-        out.writeBytes("RIFF".getBytes());
-        le(out, 36 + n, 4);
-        out.writeBytes("WAVEfmt ".getBytes());
-        le(out, 16, 4);
-        le(out, 1, 2);        // PCM
-        le(out, 1, 2);        // mono
-        le(out, rate, 4);
-        le(out, rate, 4);     // bytes per second
-        le(out, 1, 2);        // block align
-        le(out, 8, 2);        // bits per sample
-        out.writeBytes("data".getBytes());
-        le(out, n, 4);
-        for (int i = 0; i < n; i++) out.write((int) (128 + 90 * Math.sin(2 * Math.PI * hz * i / rate)));
-        return out.toByteArray();
-    }
-
-    private static void le(ByteArrayOutputStream out, int v, int bytes) {
-        for (int i = 0; i < bytes; i++) out.write(v >>> (8 * i));
+        byte[] samples = new byte[rate];
+        for (int i = 0; i < rate; i++) samples[i] = (byte) (128 + 90 * Math.sin(2 * Math.PI * hz * i / rate));
+        return Clip.wav(rate, 8, samples);
     }
 }

@@ -1,6 +1,8 @@
 package shadows;
 
+import android.graphics.BitmapFactory;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -10,13 +12,22 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * A RIFF media file as the media shadows see it: a WAVE (PCM), or an AVI with motion-JPEG video and
  * PCM sound (the stand-in internet's clips, stubs/internet/Clip). Gives each stream's format and
- * data, the JPEG frames, the INFO title and artist, and the sound's length.
+ * data, the JPEG frames, the INFO title and artist, and the sound's length, and feeds them to
+ * Robolectric's MediaExtractor and MediaMetadataRetriever shadows.
  */
 final class Riff {
+    /** Paths already fed; cleared with the shadows between tests. */
+    static final Set<String> FED = ConcurrentHashMap.newKeySet();
+
     final List<MediaFormat> formats = new ArrayList<>();
     final List<ByteArrayOutputStream> data = new ArrayList<>();
     final List<byte[]> frames = new ArrayList<>();
@@ -24,8 +35,25 @@ final class Riff {
     long durationMs;
     private int bytesPerSecond;
 
+    /**
+     * Once a path: when the file is RIFF, its tracks go to the extractor shadow, and its duration,
+     * title, artist and frames (one a second) to the retriever shadow, under the path.
+     */
+    static void feed(String path) {
+        Riff r = FED.add(path) ? read(path) : null;
+        if (r == null) return;
+        DataSource d = DataSource.toDataSource(path);
+        for (int i = 0; i < r.formats.size(); i++)
+            if (r.formats.get(i) != null) ShadowMediaExtractor.addTrack(d, r.formats.get(i), r.data.get(i).toByteArray());
+        ShadowMediaMetadataRetriever.addMetadata(d, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(r.durationMs));
+        if (r.title != null) ShadowMediaMetadataRetriever.addMetadata(d, MediaMetadataRetriever.METADATA_KEY_TITLE, r.title);
+        if (r.artist != null) ShadowMediaMetadataRetriever.addMetadata(d, MediaMetadataRetriever.METADATA_KEY_ARTIST, r.artist);
+        for (int s = 0; s < r.frames.size(); s++)
+            ShadowMediaMetadataRetriever.addFrame(d, s * 1_000_000L, BitmapFactory.decodeByteArray(r.frames.get(s), 0, r.frames.get(s).length));
+    }
+
     /** The file read as RIFF, or null when it is none (or can't be read). */
-    static Riff read(String path) {
+    private static Riff read(String path) {
         try {
             ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(Paths.get(path))).order(ByteOrder.LITTLE_ENDIAN);
             if (b.remaining() < 12 || !code(b, 0).equals("RIFF")) return null;
