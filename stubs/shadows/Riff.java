@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource;
  * data, the JPEG frames, the INFO title and artist, and the sound's length, and feeds them to
  * Robolectric's MediaExtractor and MediaMetadataRetriever shadows.
  */
-final class Riff {
+public final class Riff {
     /** Paths already fed; cleared with the shadows between tests. */
     static final Set<String> FED = ConcurrentHashMap.newKeySet();
 
@@ -52,15 +52,29 @@ final class Riff {
             ShadowMediaMetadataRetriever.addFrame(d, s * 1_000_000L, BitmapFactory.decodeByteArray(r.frames.get(s), 0, r.frames.get(s).length));
     }
 
+    /** The length in ms of the sound of RIFF media (a WAV, or an AVI's sound), or -1 when it has none. */
+    public static long durationMs(byte[] media) {
+        Riff r = read(media);
+        return r == null || r.bytesPerSecond == 0 ? -1 : r.durationMs;
+    }
+
     /** The file read as RIFF, or null when it is none (or can't be read). */
     private static Riff read(String path) {
         try {
-            ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(Paths.get(path))).order(ByteOrder.LITTLE_ENDIAN);
+            return read(Files.readAllBytes(Paths.get(path)));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static Riff read(byte[] media) {
+        try {
+            ByteBuffer b = ByteBuffer.wrap(media).order(ByteOrder.LITTLE_ENDIAN);
             if (b.remaining() < 12 || !code(b, 0).equals("RIFF")) return null;
             Riff r = new Riff();
             r.walk(b, 12, Math.min(b.limit(), 8 + b.getInt(4)));
             return r;
-        } catch (IOException | RuntimeException e) {
+        } catch (RuntimeException e) {
             return null;
         }
     }

@@ -1,7 +1,6 @@
 /* Media3 stand-in: a small working replacement for the part of androidx.media3 that the app calls. */
 package androidx.media3.exoplayer;
 
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,6 +12,7 @@ import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Timeline;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ConnectException;
@@ -24,11 +24,13 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import shadows.Riff;
 
 /**
  * A queue player without an audio device: it reads each track whole through the data source
- * factory (so tracks are fetched and cached as in playback), takes a track's length from its
- * metadata (the "duration" extra, in seconds), and runs the position on the clock, moving on when a track's time is up.
+ * factory (so tracks are fetched and cached as in playback), takes a track's length from the media
+ * read (Riff), and runs the position on the clock, moving on when a track's time is up, or at once
+ * when its length can't be measured.
  */
 final class ExoPlayerImpl implements ExoPlayer {
     private final Handler handler;
@@ -60,7 +62,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         int next = getCurrentTimeline().getNextWindowIndex(index, repeatMode, shuffle);
         if (next == C.INDEX_UNSET) {
             state = STATE_ENDED;
-            positionMs = durationMs;
+            positionMs = Math.max(positionMs, durationMs);
         } else {
             positionMs = 0;
             if (next != index) {
@@ -90,7 +92,8 @@ final class ExoPlayerImpl implements ExoPlayer {
         since = SystemClock.elapsedRealtime();
         handler.removeCallbacks(trackEnded);
         boolean playing = isPlaying();
-        if (playing && durationMs != C.TIME_UNSET) handler.postDelayed(trackEnded, Math.max(0, durationMs - positionMs));
+        // a track of unknown length ends a moment after it is read (a moment, so that repeating it doesn't hold the looper)
+        if (playing) handler.postDelayed(trackEnded, durationMs == C.TIME_UNSET ? 1 : Math.max(0, durationMs - positionMs));
         MediaItem item = getCurrentMediaItem();
         PlaybackException failure = raised;
         raised = null;
@@ -147,22 +150,22 @@ final class ExoPlayerImpl implements ExoPlayer {
         end(MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED, false);
     }
 
-    /** Reads a track whole and returns its length in ms, or C.TIME_UNSET when its metadata has none. */
+    /** Reads a track whole and returns its length in ms, or C.TIME_UNSET when it isn't RIFF media with sound (Riff). */
     private long read(MediaItem item) throws IOException {
         if (item.uri == null) throw new IOException("No address for " + item.mediaId);
         DataSource source = sources.createDataSource();
+        ByteArrayOutputStream media = new ByteArrayOutputStream();
         byte[] buffer = new byte[64 * 1024];
         try {
             source.open(new DataSpec(item.uri, null));
-            while (source.read(buffer, 0, buffer.length) != C.RESULT_END_OF_INPUT) {
+            for (int n; (n = source.read(buffer, 0, buffer.length)) != C.RESULT_END_OF_INPUT; media.write(buffer, 0, n)) {
                 if (Thread.interrupted()) throw new InterruptedIOException();
             }
         } finally {
             source.close();
         }
-        Bundle extras = item.mediaMetadata.extras;
-        long seconds = extras == null ? 0 : extras.getLong("duration");
-        return seconds > 0 ? seconds * 1000 : C.TIME_UNSET;
+        long ms = Riff.durationMs(media.toByteArray());
+        return ms >= 0 ? ms : C.TIME_UNSET;
     }
 
     private static int errorCode(Throwable e) {

@@ -50,8 +50,9 @@ class AppTest : AppRun() {
         assertEquals(200, code)
         val songs = JSONObject(body).getJSONArray("songs")
         assertTrue(songs.length() >= 2)
+        val unknownLength = JSONObject(songs.getJSONObject(0).toString()).put("duration", 0)
         bridge().player(JSONObject().put("cmd", "play").put("index", 0)
-            .put("queue", org.json.JSONArray().put(songs.get(0)).put(songs.get(1))).toString())
+            .put("queue", org.json.JSONArray().put(unknownLength).put(songs.get(1))).toString())
         await("the first song to play") { state().optBoolean("playing") }
         val s = state()
         assertEquals(0, s.getInt("index"))
@@ -63,8 +64,8 @@ class AppTest : AppRun() {
         assertEquals(songs.getJSONObject(0).getString("title"), shown.extras.getString("android.title"))
         assertEquals(MainActivity::class.java.name,
             shadowOf(shown.contentIntent).savedIntent.component!!.className)
-        bridge().player("""{"cmd":"next"}""")
-        await("the second song") { state().optInt("index") == 1 && state().optBoolean("playing") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(s.getLong("duration")))
+        await("the second song by itself") { state().optInt("index") == 1 && state().optBoolean("playing") }
         stop()
     }
 
@@ -188,6 +189,9 @@ class AppTest : AppRun() {
         send("remove", "index" to 2)
         assertEquals(listOf(id(0), id(2), id(1)), ids())
         send("jump", "index" to 2)
+        send("prev")
+        send("next")
+        assertEquals(2, state().getInt("index"))
         send("prev")
         assertEquals(1, state().getInt("index"))
         send("seek", "pos" to 5000)
