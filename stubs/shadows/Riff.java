@@ -40,9 +40,13 @@ public final class Riff {
      * title, artist and frames (one a second) to the retriever shadow, under the path.
      */
     static void feed(String path) {
-        Riff r = FED.add(path) ? read(path) : null;
+        feed(path, path, DataSource.toDataSource(path));
+    }
+
+    /** The same for a source named by key (a path or a Uri) that reads the file, fed under d. */
+    static void feed(String key, String file, DataSource d) {
+        Riff r = FED.add(key) ? read(file) : null;
         if (r == null) return;
-        DataSource d = DataSource.toDataSource(path);
         for (int i = 0; i < r.formats.size(); i++)
             if (r.formats.get(i) != null) ShadowMediaExtractor.addTrack(d, r.formats.get(i), r.data.get(i).toByteArray());
         ShadowMediaMetadataRetriever.addMetadata(d, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(r.durationMs));

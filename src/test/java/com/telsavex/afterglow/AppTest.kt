@@ -4,12 +4,12 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.media.AudioManager
-import android.media.MediaFormat
 import android.os.Looper
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
+import internet.Clip
 import org.json.JSONObject
 import java.awt.image.BufferedImage
 import java.io.File
@@ -22,8 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
 
 /** The app as a launcher starts it: App, PlaybackService, MainActivity and its page. */
 @RunWith(RobolectricTestRunner::class)
@@ -158,12 +156,14 @@ class AppTest : AppRun() {
         assertTrue(pick("image", heic).has("url"))
         assertTrue(pick("image", null).getBoolean("cancel"))
 
-        val clip = File.createTempFile("clip", ".mp4").apply { writeBytes("\u0000\u0000\u0000\u0018ftypisom-clip".toByteArray(Charsets.ISO_8859_1)) }
-        val format = MediaFormat.createVideoFormat("video/avc", 64, 64).apply { setLong(MediaFormat.KEY_DURATION, 1_000_000) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(activity.get(), Uri.fromFile(clip)), format, clip.readBytes())
+        val frame = java.io.ByteArrayOutputStream().also { ImageIO.write(BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        val pcm = Clip.tune("clip", 0, 2)
+        val clip = File.createTempFile("clip", ".avi").apply { writeBytes(Clip.avi(pcm, frame, 32, 18, null, null)) }
         val video = pick("video", clip)
         assertTrue(video.getBoolean("video"))
-        assertTrue(File(dir, Uri.parse(video.getString("url")).lastPathSegment!!).length() > 0)
+        val mp4 = File(dir, Uri.parse(video.getString("url")).lastPathSegment!!).readBytes()
+        val sound = Clip.wav(pcm).let { it.copyOfRange(it.size - pcm.size * 2, it.size) }
+        assertTrue(String(mp4, Charsets.ISO_8859_1).contains(String(sound, Charsets.ISO_8859_1)))
         stop()
     }
 

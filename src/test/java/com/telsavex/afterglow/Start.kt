@@ -1,5 +1,6 @@
 package com.telsavex.afterglow
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -13,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.time.Duration
@@ -20,18 +22,49 @@ import java.time.Duration
 /**
  * The host's part of the start (not a test; start.sh runs it): starts the app under Robolectric
  * as a launcher would, then reads page calls from standard input, one a line:
- * an /api/... path, `intent <uri>`, `send <text or file>`, or a bridge method and its arguments.
- * It prints each answer and every script the activity sends the page.
+ * an /api/... path (with `Name: value` headers after it), `intent <uri>`, `send <text or file>`,
+ * `picked [file]` (the system picker's answer), `back true|false` (Back, and the page's answer to
+ * agBack), `restart`, or a bridge method and its arguments.
+ * It prints each answer, every script the activity sends the page, each activity the app starts
+ * and the task moving to the back.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Start.PrintingWebView::class])
+@Config(shadows = [Start.PrintingWebView::class, Start.PrintingActivity::class])
 class Start : AppRun() {
     @Implements(WebView::class)
     class PrintingWebView : ShadowWebView() {
         @Implementation
         override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
             println("page: $script")
+            if ("agBack" in script) backAnswer = callback
             super.evaluateJavascript(script, callback)
+        }
+    }
+
+    @Implements(Activity::class)
+    class PrintingActivity : ShadowActivity() {
+        @Implementation
+        override fun moveTaskToBack(nonRoot: Boolean): Boolean {
+            println("task: moved to the back")
+            return super.moveTaskToBack(nonRoot)
+        }
+    }
+
+    companion object {
+        /** Where the page's answer to the last agBack script goes. */
+        var backAnswer: ValueCallback<String>? = null
+    }
+
+    /** The picker the app opened last, until it is answered. */
+    private var picker: Intent? = null
+
+    /** Prints each activity the app has started since the last look. */
+    private fun started() {
+        while (true) {
+            val i = shadowOf(activity.get()).nextStartedActivity ?: return
+            if (i.action == Intent.ACTION_OPEN_DOCUMENT) picker = i
+            val text = (i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: i).getStringExtra(Intent.EXTRA_TEXT)
+            println("started: ${i.action} data=${i.dataString} type=${i.type} text=$text")
         }
     }
 
@@ -43,7 +76,6 @@ class Start : AppRun() {
     @Test
     fun run() {
         start()
-        val bridge = shadowOf(web).getJavascriptInterface("Afterglow")
         settle()
         println("ready")
         for (line in generateSequence(::readLine)) {
@@ -52,7 +84,9 @@ class Start : AppRun() {
                 when {
                     word.isEmpty() -> continue
                     word.startsWith("/") -> {
-                        val answer = request(word)
+                        val headers = rest.split(Regex("\\s+(?=[\\w-]+:)")).filter { ':' in it }
+                            .associate { it.substringBefore(':').trim() to it.substringAfter(':').trim() }
+                        val answer = request(word, headers)
                         val bytes = answer?.data?.readBytes() ?: ByteArray(0)
                         val type = answer?.mimeType ?: ""
                         println("answer ${answer?.statusCode?.takeIf { it > 0 } ?: 200} $type " +
@@ -64,7 +98,21 @@ class Start : AppRun() {
                         if (f.isFile) setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f.absoluteFile))
                         else setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest)
                     })
+                    word == "picked" -> shadowOf(activity.get()).receiveResult(picker ?: error("no picker open"),
+                        if (rest.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+                        if (rest.isEmpty()) null else Intent().setData(Uri.fromFile(File(rest).absoluteFile))).also { picker = null }
+                    word == "back" -> {
+                        backAnswer = null
+                        activity.get().onBackPressed()
+                        settle()
+                        backAnswer?.onReceiveValue("\"$rest\"")
+                    }
+                    word == "restart" -> {
+                        stop()
+                        start()
+                    }
                     else -> {
+                        val bridge = shadowOf(web).getJavascriptInterface("Afterglow")
                         val m = bridge.javaClass.methods.firstOrNull { it.name == word } ?: error("no page call $word")
                         val parts = if (m.parameterCount == 0) emptyList() else rest.split(Regex("\\s+"), m.parameterCount)
                         val args = m.parameterTypes.mapIndexed { i, t ->
@@ -84,6 +132,7 @@ class Start : AppRun() {
                 println("failed: ${e.cause ?: e}")
             }
             settle()
+            started()
         }
         stop()
     }
