@@ -1,3 +1,4 @@
+/* Internet stand-in: part of the local HTTPS server that answers in place of the real sites. */
 package internet;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -79,13 +80,11 @@ public final class Internet {
         }
     }
 
-    /** Sends a whole answer (headers set on ex beforehand are kept); a HEAD request gets no body. */
+    /** Sends a whole answer (headers set on ex beforehand are kept). */
     public static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-        ex.sendResponseHeaders(code, head ? -1 : body.length == 0 ? -1 : body.length);
-        if (!head && body.length > 0) {
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }

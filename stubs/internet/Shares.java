@@ -1,3 +1,4 @@
+/* Internet stand-in: part of the local HTTPS server that answers in place of the real sites. */
 package internet;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,9 +49,9 @@ final class Shares implements Site {
             Internet.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         } else {
             String id = (String) share.get("id"), kind = media.group(2);
-            if (kind.equals("jpg")) Internet.send(ex, 200, "image/jpeg", Thumbnails.draw(id, 720, 1280, "jpg"));
+            if (kind.equals("jpg")) Internet.send(ex, 200, "image/jpeg", Thumbnails.draw(id, 720, 1280));
             else if (kind.equals("wav")) Internet.send(ex, 200, "audio/wav", Clip.wav(tune(share)));
-            else Internet.send(ex, 200, "video/x-msvideo", Clip.avi(tune(share), Thumbnails.draw(id, 90, 160, "jpg"), 90, 160, null, null));
+            else Internet.send(ex, 200, "video/x-msvideo", Clip.avi(tune(share), Thumbnails.draw(id, 90, 160), 90, 160, null, null));
         }
         return true;
     }

@@ -1,3 +1,4 @@
+/* Internet stand-in: part of the local HTTPS server that answers in place of the real sites. */
 package internet;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,11 +16,11 @@ import javax.imageio.ImageIO;
 
 /**
  * i.ytimg.com: generated pictures, coloured by the id. /vi/VIDEO/{default,mqdefault,hqdefault}.jpg,
- * /ch/CHANNEL/NAME-WxH.jpg and /pl/PLAYLIST/NAME-WxH.jpg (.png also works); song art on
+ * /ch/CHANNEL/NAME-WxH.jpg and /pl/PLAYLIST/NAME-WxH.jpg; song art on
  * lh3.googleusercontent.com/art/VIDEO=wW-hH...; unknown ids answer 404.
  */
 final class Thumbnails implements Site {
-    private static final Pattern PATH = Pattern.compile("/(vi|ch|pl)/([\\w-]+)/([\\w-]*?)(?:-(\\d+)x(\\d+))?\\.(jpg|png)");
+    private static final Pattern PATH = Pattern.compile("/(vi|ch|pl)/([\\w-]+)/([\\w-]*?)(?:-(\\d+)x(\\d+))?\\.jpg");
     private static final Map<String, int[]> VIDEO_SIZE =
             Map.of("default", new int[] {120, 90}, "mqdefault", new int[] {320, 180}, "hqdefault", new int[] {480, 360});
     static final String ART = "https://lh3.googleusercontent.com/art/";   // song art: ART + ID=wW-hH-...
@@ -32,7 +33,7 @@ final class Thumbnails implements Site {
         Matcher a = ART_PATH.matcher(path);
         if (host.equals("lh3.googleusercontent.com") && a.matches() && Catalogue.find("streams", a.group(1)) != null) {
             int w = Integer.parseInt(a.group(2)), h = Integer.parseInt(a.group(3));
-            Internet.send(ex, 200, "image/jpeg", made.computeIfAbsent(path, p -> draw(a.group(1), w, h, "jpg")));
+            Internet.send(ex, 200, "image/jpeg", made.computeIfAbsent(path, p -> draw(a.group(1), w, h)));
             return true;
         }
         if (!host.equals("i.ytimg.com")) return false;
@@ -45,12 +46,12 @@ final class Thumbnails implements Site {
         }
         int[] size = m.group(4) == null ? VIDEO_SIZE.get(m.group(3))
                 : new int[] {Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5))};
-        byte[] body = made.computeIfAbsent(path, p -> draw(m.group(2), size[0], size[1], m.group(6)));
-        Internet.send(ex, 200, m.group(6).equals("png") ? "image/png" : "image/jpeg", body);
+        byte[] body = made.computeIfAbsent(path, p -> draw(m.group(2), size[0], size[1]));
+        Internet.send(ex, 200, "image/jpeg", body);
         return true;
     }
 
-    static byte[] draw(String id, int w, int h, String format) {
+    static byte[] draw(String id, int w, int h) {
         if (w < 1 || h < 1 || w > 4096 || h > 4096) throw new IllegalArgumentException("bad size " + w + "x" + h);
         float hue = Math.floorMod(id.hashCode(), 360) / 360f;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -63,7 +64,7 @@ final class Thumbnails implements Site {
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            ImageIO.write(img, format.equals("png") ? "png" : "jpeg", out);
+            ImageIO.write(img, "jpeg", out);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -1,3 +1,4 @@
+/* Internet stand-in: part of the local HTTPS server that answers in place of the real sites. */
 package internet;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,7 +14,7 @@ import java.util.Set;
 /**
  * www.youtube.com / music.youtube.com: the JSON API read by the NewPipe extractor stand-in
  * (/api/search, /api/stream, /api/playlist, /api/channel, /api/channel_tab, /api/kiosk), answered from
- * the catalogue; youtu.be/ID redirects to the watch page. Unknown ids answer 404.
+ * the catalogue. Unknown ids answer 404.
  */
 @SuppressWarnings("unchecked")
 final class YouTube implements Site {
@@ -23,11 +24,6 @@ final class YouTube implements Site {
     @Override
     public boolean handle(HttpExchange ex, String host) throws IOException {
         String path = ex.getRequestURI().getPath();
-        if (host.equals("youtu.be") && path.matches("/[\\w-]{11}")) {
-            ex.getResponseHeaders().set("Location", WWW + "/watch?v=" + path.substring(1));
-            Internet.text(ex, 301, "");
-            return true;
-        }
         if (!HOSTS.contains(host) || !path.startsWith("/api/")) return false;
         Map<String, String> q = Internet.query(ex);
         String id = q.getOrDefault("id", "");
@@ -115,16 +111,12 @@ final class YouTube implements Site {
      */
     private static Object search(String query, String filters, boolean music) {
         Set<String> kinds = new LinkedHashSet<>();
-        for (String f : filters.isEmpty() ? new String[] {"all"} : filters.split(",")) {
+        for (String f : filters.split(",")) {
             switch (f) {
-                case "all": kinds.addAll(List.of("song", "video", "channel", "album", "playlist")); break;
                 case "videos": kinds.addAll(List.of("song", "video")); break;
                 case "music_songs": kinds.add("song"); break;
-                case "music_videos": kinds.add("video"); break;
-                case "channels": case "music_artists": kinds.add("channel"); break;
-                case "playlists": kinds.addAll(List.of("album", "playlist")); break;
+                case "music_artists": kinds.add("channel"); break;
                 case "music_albums": kinds.add("album"); break;
-                case "music_playlists": kinds.add("playlist"); break;
                 default: return "Unknown search filter: " + f;
             }
         }

@@ -1,3 +1,4 @@
+/* LAN stand-in: the computer on the home network that the app pairs with. */
 package lan;
 
 import com.sun.net.httpserver.HttpExchange;

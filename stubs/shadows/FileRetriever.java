@@ -1,3 +1,4 @@
+/* Media stand-in: Robolectric shadows that read RIFF files in place of the platform's media decoders. */
 package shadows;
 
 import android.media.MediaMetadataRetriever;

@@ -1,10 +1,10 @@
 // Stand-in for the AndroidX library androidx.activity (OnBackPressedCallback).
 package androidx.activity;
 
-/** A back-press handler that can be switched on and off. */
+/** A back-press handler, enabled or not as it was made. */
 public abstract class OnBackPressedCallback {
 
-    private boolean enabled;
+    private final boolean enabled;
 
     public OnBackPressedCallback(boolean enabled) {
         this.enabled = enabled;
@@ -12,10 +12,6 @@ public abstract class OnBackPressedCallback {
 
     public final boolean isEnabled() {
         return enabled;
-    }
-
-    public final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     public abstract void handleOnBackPressed();

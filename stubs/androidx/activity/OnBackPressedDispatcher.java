@@ -18,17 +18,6 @@ public final class OnBackPressedDispatcher {
         callbacks.add(onBackPressedCallback);
     }
 
-    public void addCallback(OnBackPressedCallback onBackPressedCallback) {
-        callbacks.add(onBackPressedCallback);
-    }
-
-    public boolean hasEnabledCallbacks() {
-        for (int i = callbacks.size() - 1; i >= 0; i--) {
-            if (callbacks.get(i).isEnabled()) return true;
-        }
-        return false;
-    }
-
     public void onBackPressed() {
         for (int i = callbacks.size() - 1; i >= 0; i--) {
             OnBackPressedCallback cb = callbacks.get(i);

@@ -5,24 +5,17 @@ package androidx.activity;
 public final class SystemBarStyle {
 
     private final int scrim;
-    private final boolean darkContent;
 
-    private SystemBarStyle(int scrim, boolean darkContent) {
+    private SystemBarStyle(int scrim) {
         this.scrim = scrim;
-        this.darkContent = darkContent;
     }
 
     /** A bar with light icons over the given scrim colour. */
     public static SystemBarStyle dark(int scrim) {
-        return new SystemBarStyle(scrim, false);
+        return new SystemBarStyle(scrim);
     }
 
     public int getScrim() {
         return scrim;
-    }
-
-    /** Whether the bar's icons should be dark (false for {@link #dark}). */
-    public boolean isDarkContent() {
-        return darkContent;
     }
 }

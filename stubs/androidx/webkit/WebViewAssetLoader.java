@@ -101,31 +101,7 @@ public final class WebViewAssetLoader {
         int dot = path.lastIndexOf('.');
         String ext = dot < 0 ? "" : path.substring(dot + 1).toLowerCase(Locale.ROOT);
         switch (ext) {
-            case "html": case "htm": return "text/html";
-            case "js": case "mjs": return "text/javascript";
-            case "css": return "text/css";
-            case "json": case "map": return "application/json";
-            case "webmanifest": return "application/manifest+json";
-            case "txt": return "text/plain";
-            case "xml": return "text/xml";
-            case "svg": return "image/svg+xml";
-            case "png": return "image/png";
-            case "jpg": case "jpeg": return "image/jpeg";
-            case "gif": return "image/gif";
-            case "webp": return "image/webp";
-            case "avif": return "image/avif";
-            case "ico": return "image/x-icon";
-            case "woff": return "font/woff";
-            case "woff2": return "font/woff2";
-            case "ttf": return "font/ttf";
-            case "otf": return "font/otf";
-            case "mp3": return "audio/mpeg";
-            case "m4a": return "audio/mp4";
-            case "ogg": return "audio/ogg";
-            case "wav": return "audio/wav";
-            case "mp4": return "video/mp4";
-            case "webm": return "video/webm";
-            case "wasm": return "application/wasm";
+            case "html": return "text/html";
             default: return "application/octet-stream";
         }
     }

@@ -12,8 +12,6 @@ public class ForwardingPlayer implements Player {
 
     public ForwardingPlayer(Player player) { this.player = player; }
 
-    public Player getWrappedPlayer() { return player; }
-
     @Override public void addListener(Listener listener) {
         Listener outer = new Listener() {
             @Override public void onEvents(Player p, Events events) { listener.onEvents(ForwardingPlayer.this, events); }

@@ -1,3 +1,4 @@
+/* NewPipe extractor stand-in: the part of the extractor that the app calls, read from the stand-in YouTube. */
 package org.schabi.newpipe.extractor.stream;
 
 public enum AudioTrackType { ORIGINAL, DUBBED }
