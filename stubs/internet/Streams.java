@@ -1,3 +1,4 @@
+/* Internet stand-in: part of the local HTTPS server that answers in place of the real sites. */
 package internet;
 
 import com.sun.net.httpserver.HttpExchange;
