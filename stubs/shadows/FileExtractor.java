@@ -16,8 +16,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Robolectric's MediaExtractor shadow, fed with the tracks of the file it is given by path or file Uri
- * when that is a RIFF file (Riff), with the
- * selected tracks read one after another. Registered in robolectric.properties.
+ * when that is a RIFF file (Riff), with the selected tracks read one after another. Registered in
+ * robolectric.properties.
  */
 @Implements(MediaExtractor.class)
 public class FileExtractor extends ShadowMediaExtractor {
