@@ -4,6 +4,7 @@ package lan;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import internet.Internet;
+import internet.Json;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -14,7 +15,7 @@ import java.util.Set;
 /**
  * A stand-in for the computer the app pairs with: plain HTTP on the given port, answering the
  * page's /api/hello and /api/queue for the bearer token it was given, with its name and an echo of
- * the request. Run by stubs/lan/netns.sh inside the network namespace aglan:
+ * the request (that echo chunked). Run by stubs/lan/netns.sh inside the network namespace aglan:
  * {@code java -cp target/classes lan.Computer <port> <token> [name]}.
  */
 public final class Computer {
@@ -47,7 +48,10 @@ public final class Computer {
             out.put("method", ex.getRequestMethod());
             out.put("path", path);
             out.put("body", new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            Internet.json(ex, 200, out);
+            // The echo goes out chunked (no Content-Length), as a server streaming its answer sends it
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(Json.write(out).getBytes(StandardCharsets.UTF_8));
         }
     }
 }

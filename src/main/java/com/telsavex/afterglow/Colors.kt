@@ -90,7 +90,7 @@ object Colors {
         else Color.rgb(0x3C, 0x32, 0x5A)
 
         // Accent
-        if (accent == -1) accent = avg
+        if (bestScore < 0) accent = avg
         val ex = FloatArray(3)
         Color.colorToHSV(accent, ex)
         ex[1] = Math.min(1f, ex[1] * 1.15f)

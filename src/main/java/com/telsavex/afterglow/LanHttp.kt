@@ -46,6 +46,7 @@ object LanHttp {
             val input = BufferedInputStream(s.getInputStream())
             val status = readLine(input).split(*charArrayOf(' ')).getOrNull(1)?.toIntOrNull() ?: 0
             var need = -1
+            var chunked = false
             while (true) {
                 val line = readLine(input)
                 if (line.isEmpty()) break
@@ -53,20 +54,32 @@ object LanHttp {
                 if (colon > 0 && line.substring(0, colon).trim().equals("Content-Length", true)) {
                     need = line.substring(colon + 1).trim().toIntOrNull() ?: -1
                 }
+                if (colon > 0 && line.substring(0, colon).trim().equals("Transfer-Encoding", true)) {
+                    chunked = line.substring(colon + 1).contains("chunked", true)
+                }
             }
             val keep = ByteArrayOutputStream()
             val buf = ByteArray(1 shl 14)
-            val left = if (need >= 0) need else (1 shl 24)
+            var left = if (chunked) chunkSize(input) else if (need >= 0) need else (1 shl 24)
             var seen = 0
             while (seen < left && seen >= 0) {
                 val r = input.read(buf, 0, minOf(buf.size, left - seen))
                 if (r < 0) break
                 keep.write(buf, 0, r)
                 seen += r
+                if (chunked && seen == left) {
+                    readLine(input)
+                    left = chunkSize(input)
+                    seen = 0
+                }
             }
             status to keep.toString("UTF-8")
         }
     }
+
+    // The size line of the next chunk of a chunked body; 0 at its end
+    private fun chunkSize(input : BufferedInputStream) : Int =
+        readLine(input).substringBefore(';').trim().toIntOrNull(16) ?: 0
 
     private fun readLine(input : BufferedInputStream) : String {
         val line = ByteArrayOutputStream()

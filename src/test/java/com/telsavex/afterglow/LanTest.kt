@@ -62,7 +62,7 @@ class LanTest : AppRun() {
 
         val (status, body) = lan("c1", "POST", pair.getString("host"), pair.getInt("port"), "/api/queue", pair.getString("token"), "[{\"id\":\"x\"}]")
         assertEquals(200, status)
-        val echo = JSONObject(body)
+        val echo = JSONObject(body) // the computer sends its echo chunked
         assertEquals(listOf("Desk", "POST", "/api/queue", "[{\"id\":\"x\"}]"), listOf("name", "method", "path", "body").map(echo::get))
     }
 
