@@ -21,7 +21,7 @@ object Colors {
 
         if (!url.matches(Regex("https://([a-z0-9-]+\\.)*(ytimg\\.com|googleusercontent\\.com|ggpht\\.com)/\\S*"))) throw IOException("Not a cover")
         val data = Net.client.newCall(
-            Request.Builder().url(url).header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:140.0) Gecko/20100101 Firefox/140.0")
+            Request.Builder().url(url).header("User-Agent", Net.USER_AGENT)
                 .build()
         ).execute().use {
             if (!it.isSuccessful) throw IOException("No cover")
@@ -29,32 +29,32 @@ object Colors {
         }
 
         // Scaled down decoding
-        val optI = BitmapFactory.Options().apply {inSampleSize = 4}
-        val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size, optI)
+        val options = BitmapFactory.Options().apply {inSampleSize = 4}
+        val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size, options)
             ?: throw IOException("Not a picture")
         val w = bitmap.width
         val h = bitmap.height
 
-        val firstR = h / 6
-        val lastR = h - firstR
+        val firstRow = h / 6
+        val lastRow = h - firstRow
 
         // Sample the middle band: sum the channels and count pixels per 4-bit colour bucket
         val votes = HashMap<Int, Int>()
-        var byPass = 0L
-        var rR = 0L
-        var tR = 0L
-        var tB = 0L
+        var count = 0L
+        var sumR = 0L
+        var sumG = 0L
+        var sumB = 0L
         val stepX = Math.max(1, w / 48)
-        val stepY = Math.max(1, (lastR - firstR) / 48)
-        var y = firstR
-        while (y < lastR) {
+        val stepY = Math.max(1, (lastRow - firstRow) / 48)
+        var y = firstRow
+        while (y < lastRow) {
             var x = 0
             while (x < w) {
                 val c = bitmap.getPixel(x, y)
-                rR += Color.red(c)
-                tR += Color.green(c)
-                tB += Color.blue(c)
-                byPass++
+                sumR += Color.red(c)
+                sumG += Color.green(c)
+                sumB += Color.blue(c)
+                count++
                 val bk = (Color.red(c) shr 4 shl 8) or (Color.green(c) shr 4 shl 4) or (Color.blue(c) shr 4)
                 votes[bk] = (votes[bk] ?: 0) + 1
                 x += stepX
@@ -68,7 +68,7 @@ object Colors {
          * buckets that are too dark are skipped.
          */
 
-        var accent = -1;
+        var accent = -1
         var bestScore = -1.0
         val hsv = FloatArray(3)
         for (entry in votes.entries) {
@@ -77,7 +77,7 @@ object Colors {
             val g = (bk shr 4 and 0xF) * 17
             val b = (bk and 0xF) * 17
             Color.RGBToHSV(r, g, b, hsv)
-            if (hsv[2] < 0.25f) continue;
+            if (hsv[2] < 0.25f) continue
             val score = entry.value * (0.2 + hsv[1]) * (0.4 + hsv[2])
             if (score > bestScore) {
                 bestScore = score
@@ -85,27 +85,27 @@ object Colors {
             }
         }
 
-        val avg = if (byPass > 0)
-            Color.rgb((rR / byPass).toInt(), (tR / byPass).toInt(), (tB / byPass).toInt())
+        val avg = if (count > 0)
+            Color.rgb((sumR / count).toInt(), (sumG / count).toInt(), (sumB / count).toInt())
         else Color.rgb(0x3C, 0x32, 0x5A)
 
         // Accent
         if (bestScore < 0) accent = avg
-        val ex = FloatArray(3)
-        Color.colorToHSV(accent, ex)
-        ex[1] = Math.min(1f, ex[1] * 1.15f)
-        ex[2] = Math.max(ex[2], 0.72f)
-        val exS = Color.HSVToColor(ex)
+        val a = FloatArray(3)
+        Color.colorToHSV(accent, a)
+        a[1] = Math.min(1f, a[1] * 1.15f)
+        a[2] = Math.max(a[2], 0.72f)
+        val vivid = Color.HSVToColor(a)
 
         val d = FloatArray(3)
         Color.colorToHSV(avg, d)
         d[2] = Math.min(d[2], 0.32f)
         d[1] = Math.min(1f, d[1] * 1.2f)
-        val Dark = Color.HSVToColor(d)
+        val dark = Color.HSVToColor(d)
 
         val result = JSONObject()
-            .put("accent", hex(exS))
-            .put ("dark", hex(Dark))
+            .put("accent", hex(vivid))
+            .put ("dark", hex(dark))
 
         if (known.size > 300) known.clear()
         known[url] = result
