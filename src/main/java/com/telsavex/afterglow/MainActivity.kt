@@ -13,6 +13,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
+import android.provider.OpenableColumns
 import android.provider.Settings
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -35,6 +36,8 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import androidx.webkit.WebViewAssetLoader
 import com.google.common.util.concurrent.ListenableFuture
+import java.io.File
+import java.util.UUID
 import kotlin.math.max
 import org.json.JSONArray
 import org.json.JSONObject
@@ -74,7 +77,7 @@ class MainActivity : ComponentActivity() {
 
         web = WebView(this)
         web.setBackgroundColor(Color.parseColor("#121212"))
-        frame.addView(web, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         setContentView(frame)
 
         web.settings.apply {
@@ -90,10 +93,10 @@ class MainActivity : ComponentActivity() {
         web.overScrollMode = View.OVER_SCROLL_NEVER
         // Raster content just outside the viewport ahead of scrolling.
         web.settings.offscreenPreRaster = true
-        web.setRendererPriorityPolicy(android.webkit.WebView.RENDERER_PRIORITY_IMPORTANT, true)
+        web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true)
 
         val assets = WebViewAssetLoader.Builder()
-            .setDomain("appassets.androidplatform.net")
+            .setDomain(Api.HOST)
             .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this))
             .build()
 
@@ -102,12 +105,12 @@ class MainActivity : ComponentActivity() {
                 view: WebView, request: WebResourceRequest,
             ): WebResourceResponse? {
                 val url = request.url
-                if (url.host == "appassets.androidplatform.net") Share.handle(applicationContext, url)?.let { return it }
-                if (url.host == "appassets.androidplatform.net" &&
+                if (url.host == Api.HOST) Share.handle(applicationContext, url)?.let { return it }
+                if (url.host == Api.HOST &&
                     (url.path ?: "").startsWith("/api/")) {
                     return Api.handle(applicationContext, url)
                 }
-                if (url.host == "appassets.androidplatform.net" &&
+                if (url.host == Api.HOST &&
                     (url.path ?: "").startsWith("/files/media/")) {
                     return Api.file(applicationContext, request)
                 }
@@ -115,7 +118,7 @@ class MainActivity : ComponentActivity() {
             }
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 // Our own host stays in the app; any other link opens outside it.
-                if (request.url.host == "appassets.androidplatform.net") return false
+                if (request.url.host == Api.HOST) return false
                 openOutside(request.url.toString())
                 return true
             }
@@ -154,19 +157,19 @@ class MainActivity : ComponentActivity() {
                 if (!pageReady) { moveTaskToBack(true); return }
                 // The page handles Back itself if it can; otherwise the task goes to the background.
                 web.evaluateJavascript("window.agBack?String(!!window.agBack()):'false'") { result ->
-                    val handled = result?.trim(*charArrayOf('"')) == "true"
+                    val handled = result?.trim('"') == "true"
                     if (!handled) moveTaskToBack(true)
                 }
             }
         })
 
-        web.loadUrl("https://appassets.androidplatform.net/assets/web/index.html")
+        web.loadUrl("https://${Api.HOST}/assets/web/index.html")
         Thread { tidyMedia() }.start()
     }
 
     // The display name of a picked document, or empty.
     private fun nameOf(uri: Uri): String = try {
-        contentResolver.query(uri, arrayOf("_display_name"),
+        contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME),
             null, null, null)?.use { c ->
             if (c.moveToFirst()) c.getString(0) ?: "" else ""
         } ?: ""
@@ -201,17 +204,17 @@ class MainActivity : ComponentActivity() {
         } catch (_: Exception) { ByteArray(0) }
 
         val dir = Api.mediaDir(this)
-        val stem = java.util.UUID.randomUUID().toString().replace("-", "").take(20)
+        val stem = UUID.randomUUID().toString().replace("-", "").take(20)
 
         val gif = type == "image/gif" || ext == "gif" ||
             (head.size >= 4 && String(head, 0, 4, Charsets.ISO_8859_1) == "GIF8")
 
         if (gif) {
             // Kept as picked, not decoded, so its frames survive.
-            val f = java.io.File(dir, "$stem.gif")
+            val f = File(dir, "$stem.gif")
             contentResolver.openInputStream(uri)!!.use { i -> f.outputStream().use { i.copyTo(it) } }
-            return org.json.JSONObject()
-                .put("url", "https://appassets.androidplatform.net/files/media/${f.name}")
+            return JSONObject()
+                .put("url", "https://${Api.HOST}/files/media/${f.name}")
                 .put("video", false)
         }
 
@@ -220,52 +223,52 @@ class MainActivity : ComponentActivity() {
             // Not readable as a picture: where video is allowed, try it as one.
             if (kind != "image") keepVideo(uri, kind, id, stem, dir, type)
                 .let { if (!it.has("error")) return it }
-            return org.json.JSONObject().put("error", "That picture could not be read.")
+            return JSONObject().put("error", "That picture could not be read.")
         }
         if (kind == "image")
-            return org.json.JSONObject().put("error", "Choose a picture.")
+            return JSONObject().put("error", "Choose a picture.")
 
         return keepVideo(uri, kind, id, stem, dir, type)
     }
 
     private fun keepVideo(uri: Uri, kind: String, id: String, stem: String,
-                          dir: java.io.File, type: String): org.json.JSONObject {
+                          dir: File, type: String): JSONObject {
         // Tell the page work has started, then pass on the conversion's progress.
-        val seed = org.json.JSONObject().put("kind", kind).put("id", id)
+        val seed = JSONObject().put("kind", kind).put("id", id)
         main.post { js("window.agPicking&&window.agPicking(${seed})") }
 
-        val mp4 = java.io.File(dir, stem + ".mp4")
+        val mp4 = File(dir, stem + ".mp4")
         val made = Video.convert(this, uri, mp4) { p ->
             js("window.agPicking&&window.agPicking("
-                + org.json.JSONObject(seed.toString()).put("progress", p.toInt()) + ")")
+                + JSONObject(seed.toString()).put("progress", p.toInt()) + ")")
         }
         if (made == null)
-            return org.json.JSONObject()
-                .put("url", "https://appassets.androidplatform.net/files/media/${mp4.name}")
+            return JSONObject()
+                .put("url", "https://${Api.HOST}/files/media/${mp4.name}")
                 .put("video", true)
 
         if (type != "video/mp4" && type != "video/quicktime")
-            return org.json.JSONObject().put("error", made)
+            return JSONObject().put("error", made)
 
         // Conversion failed: keep the file as it is, up to a size limit.
         val ext = if (!type.contains("quicktime")) "mp4" else "mov"
-        val f = java.io.File(dir, "$stem.$ext")
-        contentResolver.openInputStream(uri)!!.use { `in` ->
+        val f = File(dir, "$stem.$ext")
+        contentResolver.openInputStream(uri)!!.use { input ->
             f.outputStream().use { out ->
                 val buf = ByteArray(1 shl 16); var total = 0L
                 while (true) {
-                    val n = `in`.read(buf); if (n < 0) break
+                    val n = input.read(buf); if (n < 0) break
                     total += n
                     if (total > 157286400L) {
                         out.close(); f.delete()
-                        return org.json.JSONObject().put("error", "That video is too big (150 MB at most).")
+                        return JSONObject().put("error", "That video is too big (150 MB at most).")
                     }
                     out.write(buf, 0, n)
                 }
             }
         }
-        return org.json.JSONObject()
-            .put("url", "https://appassets.androidplatform.net/files/media/${f.name}")
+        return JSONObject()
+            .put("url", "https://${Api.HOST}/files/media/${f.name}")
             .put("video", true)
     }
 
@@ -274,8 +277,8 @@ class MainActivity : ComponentActivity() {
         "heic", "heix", "hevc", "hevx", "heim", "heis", "hevs", "mif1", "avif", "avis")
 
     private fun downscale(
-        uri: Uri, stem: String, dir: java.io.File,
-    ): org.json.JSONObject? {
+        uri: Uri, stem: String, dir: File,
+    ): JSONObject? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         try {
             contentResolver.openInputStream(uri)!!
@@ -300,10 +303,10 @@ class MainActivity : ComponentActivity() {
                 (prepared.width * scale).toInt(), (prepared.height * scale).toInt(), true)
         else prepared
 
-        val out = java.io.File(dir, "$stem.jpg")
+        val out = File(dir, "$stem.jpg")
         out.outputStream().use { small.compress(Bitmap.CompressFormat.JPEG, 88, it) }
-        return org.json.JSONObject()
-            .put("url", "https://appassets.androidplatform.net/files/media/${out.name}")
+        return JSONObject()
+            .put("url", "https://${Api.HOST}/files/media/${out.name}")
             .put("video", false)
             .put("width", small.width).put("height", small.height)
     }
@@ -365,7 +368,7 @@ class MainActivity : ComponentActivity() {
         if (uri.scheme != "afterglow" || uri.host != "pair") return
         val host = uri.getQueryParameter("host") ?: return
         if (!LanHttp.isHome(host)) return
-        pendingPair = org.json.JSONObject()
+        pendingPair = JSONObject()
             .put("host", host)
             .put("port", uri.getQueryParameter("port")?.toIntOrNull() ?: 38472)
             .put("token", uri.getQueryParameter("token") ?: "")
@@ -578,7 +581,7 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface
         fun pick(kind: String, id: String) {
             main.post {
-                pendingPick = org.json.JSONObject().put("kind", kind).put("id", id)
+                pendingPick = JSONObject().put("kind", kind).put("id", id)
                 // Only "image" is limited to pictures; other kinds may also pick videos.
                 val types = if (kind == "image") arrayOf("image/*")
                             else arrayOf("image/*", "video/*", "application/octet-stream")
@@ -630,12 +633,11 @@ class MainActivity : ComponentActivity() {
         fun lan(id: String, method: String, host: String, port: Int, path: String,
                 token: String, body: String) {
             Thread {
-                val r = try { LanHttp.request(method, host, port, path, token, body) }
+                val (status, text) = try { LanHttp.request(method, host, port, path, token, body) }
                         catch (e: Exception) { 0 to (e.message ?: "") }
-                val (status, text) = r
                 main.post {
-                    js("window.agLan&&window.agLan(" + "${org.json.JSONObject.quote(id)},$status," +
-                        "${org.json.JSONObject.quote(text)})")
+                    js("window.agLan&&window.agLan(" + "${JSONObject.quote(id)},$status," +
+                        "${JSONObject.quote(text)})")
                 }
             }.start()
         }
@@ -671,7 +673,7 @@ class MainActivity : ComponentActivity() {
     // ── storage access: the system picker, no permission ─────────────────────────
 
     /** What the page asked for while the picker is up. */
-    private var pendingPick: org.json.JSONObject? = null
+    private var pendingPick: JSONObject? = null
 
     private val picker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val pick = pendingPick ?: return@registerForActivityResult
@@ -679,13 +681,13 @@ class MainActivity : ComponentActivity() {
         val id = pick.optString("id")
         pendingPick = null
         if (uri == null) {
-            js("window.agPicked&&window.agPicked(${org.json.JSONObject()
+            js("window.agPicked&&window.agPicked(${JSONObject()
                 .put("kind", kind).put("id", id).put("cancel", true)})")
             return@registerForActivityResult
         }
         Thread {
             val body = try { keep(uri, kind, id) } catch (_: Exception) {
-                org.json.JSONObject().put("error", "That file could not be used.")
+                JSONObject().put("error", "That file could not be used.")
             }
             body.put("kind", kind).put("id", id)
             main.post { js("window.agPicked&&window.agPicked($body)") }
