@@ -183,8 +183,8 @@ public final class Share {
                 // The job id is sent to the page in the pending JSON and comes back as the job
                 // parameter of /api/share/get, where fromFile looks it up in incoming.
                 String job = rand(16);
-                Context app2 = act.getApplicationContext();
-                final ContentResolver cr = app2.getContentResolver();
+                Context appContext = act.getApplicationContext();
+                final ContentResolver cr = appContext.getContentResolver();
                 final Uri uri = stream;
                 // The copy starts at once, so it can run while the page loads; copy caps it at 400
                 // MiB and throws Say when the file is bigger.
@@ -245,7 +245,7 @@ public final class Share {
         File f = audioIn(sounds(), u);
         // The file is chosen by audioIn, so the first extension in AUDIO that exists and is
         // non-empty wins.
-        return f == null ? null : android.net.Uri.fromFile(f).toString();
+        return f == null ? null : Uri.fromFile(f).toString();
     }
 
     /**
@@ -257,7 +257,7 @@ public final class Share {
         // 18 is the length of "/api/share/art?id=", so the rest of the string is the id, as in
         // "/api/share/art?id=ag1a2b3c4d_".
         File f = new File(sounds(), u.substring(18) + ".jpg");
-        return f.isFile() ? android.net.Uri.fromFile(f).toString() : u;
+        return f.isFile() ? Uri.fromFile(f).toString() : u;
     }
 
     /**
@@ -569,14 +569,14 @@ public final class Share {
         MediaExtractor ex = new MediaExtractor();
         try {
             ex.setDataSource(video.getPath());
-            int track = -1; MediaFormat fmt = null; boolean video2 = false;
+            int track = -1; MediaFormat fmt = null; boolean hasVideo = false;
             // Every track is scanned, noting whether any is video, which decides .mp3 against .mp4
             // below, and keeping the first audio track.
             for (int i = 0; i < ex.getTrackCount(); i++) {
                 MediaFormat f = ex.getTrackFormat(i);
                 String mime = f.getString(MediaFormat.KEY_MIME);
                 if (mime == null) continue;
-                if (mime.startsWith("video/")) video2 = true;
+                if (mime.startsWith("video/")) hasVideo = true;
                 if (track < 0 && mime.startsWith("audio/")) { track = i; fmt = f; }
             }
             if (track < 0) throw new Say("This video has no sound.");
@@ -594,7 +594,7 @@ public final class Share {
             else {
                 // For other codecs the input is kept whole: MPEG audio with no video track becomes
                 // .mp3, and anything else becomes .mp4, which file() serves as video/mp4.
-                out = new File(temp(), token + (MediaFormat.MIMETYPE_AUDIO_MPEG.equals(mime) && !video2 ? ".mp3" : ".mp4"));
+                out = new File(temp(), token + (MediaFormat.MIMETYPE_AUDIO_MPEG.equals(mime) && !hasVideo ? ".mp3" : ".mp4"));
                 move(video, out);                 // already whole, whatever it is
                 return out;
             }
@@ -735,9 +735,9 @@ public final class Share {
         // A missing, unreadable or shorter-than-two-character library stops here, so kept sounds
         // are not deleted on the strength of an empty list.
         if (lib.length() < 2) return;
-        File[] loose2 = sounds().listFiles();
-        if (loose2 == null) return;
-        for (File f : loose2) {
+        File[] kept = sounds().listFiles();
+        if (kept == null) return;
+        for (File f : kept) {
             // The id is the name up to its first dot: "ag1a2b3c4d_.json", ".m4a" and ".jpg" all
             // give "ag1a2b3c4d_".
             String id = f.getName().replaceFirst("\\..*$", "");
@@ -760,18 +760,18 @@ public final class Share {
         if (vid == null) throw new Say("This sound is gone. Share the video again.");
         // Decodes at most 15 * 16 = 240 seconds, which is 16000 samples per second after
         // conversion.
-        short[] pcmr = decode16k(vid, 15 * 16);
+        short[] pcm = decode16k(vid, 15 * 16);
         // Under 3 seconds (48000 samples) is refused before anything is sent.
-        if (pcmr.length < 3 * 16000) throw new Say("The sound is too short to find its song.");
+        if (pcm.length < 3 * 16000) throw new Say("The sound is too short to find its song.");
         int[] starts;
         // Up to 15 seconds, a single window from the start is used; a 10 second sound sends all
         // 160000 samples as 10000 ms.
-        if (pcmr.length <= 15 * 16000) starts = new int[] { 0 };
+        if (pcm.length <= 15 * 16000) starts = new int[] { 0 };
         else {
             // For a 30 second sound (480000 samples), mid is 144000, so the windows start at 9 s,
             // at 1 s, and at max(0, 480000 - 208000) = 272000, which is 17 s.
-            int mid = pcmr.length / 2 - 6 * 16000;
-            starts = new int[] { mid, 16000, Math.max(0, pcmr.length - 13 * 16000) };
+            int mid = pcm.length / 2 - 6 * 16000;
+            starts = new int[] { mid, 16000, Math.max(0, pcm.length - 13 * 16000) };
         }
         // asked means at least one window got an answer; gone holds the last failure, to report
         // when none did.
@@ -781,7 +781,7 @@ public final class Share {
             try {
                 // Each window is at most 12 seconds (192000 samples); a Say from ask, such as busy
                 // or a bad status, is an IOException, so the next window is still tried.
-                JSONObject r = shazam(pcmr, at, Math.min(12 * 16000, pcmr.length - at));
+                JSONObject r = shazam(pcm, at, Math.min(12 * 16000, pcm.length - at));
                 asked = true;
                 if (r == null) continue;
                 // Title and artist are tested together, so a cover marker in either one defers
@@ -930,7 +930,7 @@ public final class Share {
                             if (n + frames > mono.length) mono = Arrays.copyOf(mono, Math.max(mono.length * 2, n + frames));
                             for (int i = 0; i < frames; i++) {
                                 float s = 0;
-                                for (int c2 = 0; c2 < ch; c2++) s += fb.get(i * ch + c2);
+                                for (int c = 0; c < ch; c++) s += fb.get(i * ch + c);
                                 // Channels are averaged and float samples are scaled to the 16-bit
                                 // range, so both paths give values on the same scale.
                                 mono[n++] = s / ch * 32767;
@@ -941,7 +941,7 @@ public final class Share {
                             if (n + frames > mono.length) mono = Arrays.copyOf(mono, Math.max(mono.length * 2, n + frames));
                             for (int i = 0; i < frames; i++) {
                                 float s = 0;
-                                for (int c2 = 0; c2 < ch; c2++) s += sb.get(i * ch + c2);
+                                for (int c = 0; c < ch; c++) s += sb.get(i * ch + c);
                                 // 16-bit samples are averaged across channels and stay in their
                                 // own range.
                                 mono[n++] = s / ch;
@@ -1239,9 +1239,9 @@ public final class Share {
         // A missing file is a JSON 404; the type comes from the extension, and anything unlisted,
         // in practice the .jpg art, is served as image/jpeg.
         if (f == null) return json(404, new JSONObject().put("error", "Not found"));
-        String ext2 = ext(f);
-        String m = ext2.equals(".mp3") ? "audio/mpeg" : ext2.equals(".m4a") ? "audio/mp4"
-            : ext2.equals(".webm") ? "audio/webm" : ext2.equals(".mp4") ? "video/mp4" : "image/jpeg";
+        String extension = ext(f);
+        String m = extension.equals(".mp3") ? "audio/mpeg" : extension.equals(".m4a") ? "audio/mp4"
+            : extension.equals(".webm") ? "audio/webm" : extension.equals(".mp4") ? "video/mp4" : "image/jpeg";
         Map<String, String> h = new HashMap<>(); h.put("Cache-Control", "no-store");
         // The length comes from the file, so the answer gives its size up front.
         h.put("Content-Length", String.valueOf(f.length()));
