@@ -49,14 +49,9 @@ import org.json.JSONObject
 
     /** A synced line. words=((startMs, text),...) only when the source gave word timing. */
     private data class Line(val ms: Long, val text: String, val words: List<Pair<Long, String>> = emptyList()) {
-        /**
-         * Lets a Line be read like the (ms, text) pairs in words.
-         */
-        val first: Long get() = ms
-        val second: String get() = text
     }
 
-    private const val V = 3                              // cache shape version
+    private const val VERSION = 3                              // cache shape version
     private const val MISS_MS = 6L * 3600_000L           // how long a miss stays cached
     private const val BROWSER =
             "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/141.0 Safari/537.36"
@@ -90,8 +85,8 @@ import org.json.JSONObject
         val file = File(dir, "$id.json")
         if (file.isFile) runCatching {
             val o = JSONObject(file.readText())
-            val fresh = o.optInt("v") == V
-            // An entry with a newer or older V, or an expired miss, falls through to a new search.
+            val fresh = o.optInt("v") == VERSION
+            // An entry with a newer or older VERSION, or an expired miss, falls through to a new search.
             // A file that fails to parse does the same.
             if (fresh && (o.has("synced") || o.has("plain") || o.optBoolean("instrumental")
                             || o.optLong("until") > System.currentTimeMillis())
@@ -105,7 +100,7 @@ import org.json.JSONObject
      A miss is stored with an expiry; plain text is kept alongside synced lines.
 */
     private fun keep(file: File, a: Ans?): JSONObject {
-        val o = JSONObject().put("v", V)
+        val o = JSONObject().put("v", VERSION)
         if (a == null) {
             // A miss is cached too, so the same song isn't searched again for MISS_MS.
             o.put("until", System.currentTimeMillis() + MISS_MS)
@@ -323,9 +318,7 @@ import org.json.JSONObject
             }
             return best to score
         }
-        val (got, gotScore) = pick(hits)
-
-        var (best, bestScore) = got to gotScore
+        var (best, bestScore) = pick(hits)
         val wanted = exactAns?.synced == true
         // A synced hit scoring at least 6 is enough, so the variant searches are skipped.
         val done = best?.optString("syncedLyrics", "")?.nul()?.isNotBlank() == true && bestScore >= 6
@@ -349,7 +342,7 @@ import org.json.JSONObject
                 abs(found.length - durationMs) > SAME_RECORDING
         ) {
             ans = Ans("LRCLIB").also {
-                it.text = found.text.ifBlank { found.lines.joinToString("\n") { line -> line.second } }
+                it.text = found.text.ifBlank { found.lines.joinToString("\n") { line -> line.text } }
             }
         }
         // Exact synced lyrics win unless the searched synced ones have fewer starred words.
@@ -562,7 +555,7 @@ import org.json.JSONObject
 
         // lrc: line-timed, without credit lines
         val lrc = lv.optJSONObject("lrc")?.optString("lyric", "") ?: ""
-        val plain = parseLrc(lrc).filter { !CREDIT.containsMatchIn(it.second) }
+        val plain = parseLrc(lrc).filter { !CREDIT.containsMatchIn(it.text) }
         if (plain.isNotEmpty()) return Ans("NetEase").apply { this.lines = plain; length = secs }
         return null
     }
@@ -574,8 +567,7 @@ import org.json.JSONObject
                 JSONObject().put("clientName", client).put("clientVersion", version).put("hl", "en")))
         val request = Request.Builder()
                 .url("https://music.youtube.com/youtubei/v1/$endpoint?prettyPrint=false")
-                .header("User-Agent",
-                        "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:140.0) Gecko/20100101 Firefox/140.0")
+                .header("User-Agent", Net.USER_AGENT)
                 .header("Origin", "https://music.youtube.com")
                 .header("Content-Type", "application/json")
                 .post(body.toString().toRequestBody("application/json".toMediaType())).build()
