@@ -81,9 +81,9 @@ object Browse {
 
         // Artists: a match is a channel whose name starts like the query or
         // contains it.
-        val pool = (artists.orNull(15) ?: emptyList<ChannelInfoItem>()).take(8)
+        val candidates = (artists.orNull(15) ?: emptyList<ChannelInfoItem>()).take(8)
         val qs = simple(q)
-        val hit = pool.filter { a ->
+        val hit = candidates.filter { a ->
             val name = simple(a.name)
             // An empty simplified query matches every name, since startsWith("") and contains("")
             // are both true. A query under three characters is compared whole, so "ab" matches a
@@ -92,7 +92,7 @@ object Browse {
         }.maxByOrNull { it.subscriberCount }   // the match with the most subs
         // The match goes first, then the rest by subscriber count, capped at 6. The !== check
         // keeps the match from appearing twice.
-        val picked = (listOfNotNull(hit) + pool.filter { it !== hit }
+        val picked = (listOfNotNull(hit) + candidates.filter { it !== hit }
             .sortedByDescending { it.subscriberCount }).take(6)
         val aa = JSONArray(); picked.forEach { aa.put(artistJson(it)) }
         out.put("artists", aa)

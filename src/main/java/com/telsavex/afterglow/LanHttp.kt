@@ -14,7 +14,7 @@ Plain HTTP over a raw socket, only to private IPv4 addresses (10/8, 172.16/12, 1
 object LanHttp {
 
     fun isHome(host : String) : Boolean {
-        val p = host.split(*charArrayOf('.')).mapNotNull {it.toIntOrNull()}
+        val p = host.split('.').mapNotNull {it.toIntOrNull()}
         if (p.size != 4) return false
         if (p.any {it < 0 || it >= 256}) return false
         return p[0] == 10
@@ -44,7 +44,7 @@ object LanHttp {
             out.flush()
 
             val input = BufferedInputStream(s.getInputStream())
-            val status = readLine(input).split(*charArrayOf(' ')).getOrNull(1)?.toIntOrNull() ?: 0
+            val status = readLine(input).split(' ').getOrNull(1)?.toIntOrNull() ?: 0
             var need = -1
             var chunked = false
             while (true) {
@@ -58,14 +58,14 @@ object LanHttp {
                     chunked = line.substring(colon + 1).contains("chunked", true)
                 }
             }
-            val keep = ByteArrayOutputStream()
+            val received = ByteArrayOutputStream()
             val buf = ByteArray(1 shl 14)
             var left = if (chunked) chunkSize(input) else if (need >= 0) need else (1 shl 24)
             var seen = 0
             while (seen < left && seen >= 0) {
                 val r = input.read(buf, 0, minOf(buf.size, left - seen))
                 if (r < 0) break
-                keep.write(buf, 0, r)
+                received.write(buf, 0, r)
                 seen += r
                 if (chunked && seen == left) {
                     readLine(input)
@@ -73,7 +73,7 @@ object LanHttp {
                     seen = 0
                 }
             }
-            status to keep.toString("UTF-8")
+            status to received.toString("UTF-8")
         }
     }
 
@@ -84,9 +84,9 @@ object LanHttp {
     private fun readLine(input : BufferedInputStream) : String {
         val line = ByteArrayOutputStream()
         while (true) {
-            val bite = input.read()
-            if (bite < 0 || bite == '\n'.code) break
-            if (bite != '\r'.code) line.write(bite)
+            val b = input.read()
+            if (b < 0 || b == '\n'.code) break
+            if (b != '\r'.code) line.write(b)
             if (line.size() > 1 shl 13) break
         }
         return line.toString("UTF-8")

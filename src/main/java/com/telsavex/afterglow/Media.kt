@@ -72,15 +72,15 @@ object Media {
     // True once the whole song is in the cache
     fun isSaved(c : Context, id : String) : Boolean =
         try {
-            val keep = cache(c)
+            val songs = cache(c)
             val key = keyOf(id)
-            val length = ContentMetadata.getContentLength(keep.getContentMetadata(key))
-            length > 0 && keep.isCached(key, 0L, length)
+            val length = ContentMetadata.getContentLength(songs.getContentMetadata(key))
+            length > 0 && songs.isCached(key, 0L, length)
         } catch (e : Exception) {false}
 
     fun forget(c : Context, ids: List<String>) {
-        val keep = cache(c)
-        for (id in ids) try{keep.removeResource(keyOf(id))} catch (e : Exception) {}
+        val songs = cache(c)
+        for (id in ids) try{songs.removeResource(keyOf(id))} catch (e : Exception) {}
     }
 
     fun usedMb(c : Context) : Long = try {cache(c).cacheSpace / 1048576L} catch (e: Exception) {
@@ -88,8 +88,8 @@ object Media {
     }
 
     fun clear(c : Context) {
-        val keep = cache(c)
-        for (key in keep.keys.toList()) try { keep.removeResource(key)} catch (e: Exception) {}
+        val songs = cache(c)
+        for (key in songs.keys.toList()) try { songs.removeResource(key)} catch (e: Exception) {}
     }
 
     // queue + worker

@@ -25,8 +25,8 @@ object Net {
         val request = Request.Builder().url(url)
             .header("User-Agent", "Afterglow-Android/1.7 (https://app.example)")
         for ((name, value) in headers) request.header(name, value)
-        client.newCall(request.build()).execute().use { here ->
-            return here.code to (here.body?.string() ?: "")
+        client.newCall(request.build()).execute().use { response ->
+            return response.code to (response.body?.string() ?: "")
         }
     }
 }

@@ -182,7 +182,7 @@ class PlaybackService : MediaSessionService() {
          * The queue was added to or removed from, including by radio, so it is
          * saved here as well as on item transitions.
          */
-        override fun onTimelineChanged(timeline: androidx.media3.common.Timeline, reason: Int) {
+        override fun onTimelineChanged(timeline: Timeline, reason: Int) {
             saveSoon(800)
         }
 
@@ -255,7 +255,7 @@ class PlaybackService : MediaSessionService() {
         // Pending callbacks are removed first, then the queue is saved while the player is still
         // alive to read.
         save()
-        session?.run { player.release(); release(); }
+        session?.run { player.release(); release() }
         session = null
         io.shutdownNow()
         super.onDestroy()
@@ -413,7 +413,7 @@ fun Track.mediaItem(): MediaItem =
             MediaMetadata.Builder()
                 .setTitle(title)
                 .setArtist(artist)
-                .setArtworkUri(Uri.parse(art.takeIf { "i.ytimg.com" in it }?.let { "https://i.ytimg.com/vi/$id/hqdefault.jpg" } ?: Share.art(art)))
+                .setArtworkUri(Uri.parse(art.takeIf { "i.ytimg.com" in it }?.let { Yt.art(id) } ?: Share.art(art)))
                 .setExtras(Bundle().apply { putLong("duration", duration); putString("art", art) })
                 .build(),
         )

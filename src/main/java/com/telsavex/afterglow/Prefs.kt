@@ -1,7 +1,6 @@
 package com.telsavex.afterglow
 
 import android.content.Context
-import kotlin.ranges.coerceIn
 
 object Prefs {
     private fun prefs(c: Context) = c.getSharedPreferences("settings", Context.MODE_PRIVATE)

@@ -25,10 +25,10 @@ object SongArt {
     /** Everything resolved so far, id → real art URL; misses omitted. */
     fun list(c: Context): JSONObject {
         val art = JSONObject()
-        val it = all(c)
+        val saved = all(c)
         // Iterate under the lock because find() mutates this same object.
         synchronized(lock) {
-            for (k in it.keys()) it.optJSONObject(k)?.optString("u")?.takeIf { u -> u.isNotEmpty() }?.let { u -> art.put(k, u) }
+            for (k in saved.keys()) saved.optJSONObject(k)?.optString("u")?.takeIf { u -> u.isNotEmpty() }?.let { u -> art.put(k, u) }
         }
         return JSONObject().put("art", art)
     }
@@ -45,10 +45,10 @@ object SongArt {
         }
 
         // Only the first credited artist is matched, so "A feat B" becomes "A".
-        val artist1 = artist.split(",", " & ", " x ", " feat", " ft.").first().trim()
-        val wt = norm(title); val wa = norm(artist1)
+        val firstArtist = artist.split(",", " & ", " x ", " feat", " ft.").first().trim()
+        val wt = norm(title); val wa = norm(firstArtist)
         var url = ""
-        for (cand in Yt.search("$title $artist1".trim(), true).take(8)) {
+        for (cand in Yt.search("$title $firstArtist".trim(), true).take(8)) {
             val ct = norm(cand.title); val ca = norm(cand.artist)
             val titleOk = ct.isNotEmpty() && wt.isNotEmpty() && (ct == wt || ct.contains(wt) || wt.contains(ct))
             val artistOk = if (wa.isNotEmpty()) ca.isNotEmpty() && (ca.contains(wa) || wa.contains(ca)) else true

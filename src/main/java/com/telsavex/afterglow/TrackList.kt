@@ -1,5 +1,3 @@
-@file:JvmName("YtKt")
-
 package com.telsavex.afterglow
 
 import org.json.JSONArray

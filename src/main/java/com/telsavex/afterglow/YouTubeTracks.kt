@@ -8,6 +8,7 @@ import org.schabi.newpipe.extractor.ServiceList
 import org.schabi.newpipe.extractor.exceptions.ExtractionException
 import org.schabi.newpipe.extractor.playlist.PlaylistInfo
 import org.schabi.newpipe.extractor.search.SearchInfo
+import org.schabi.newpipe.extractor.stream.AudioStream
 import org.schabi.newpipe.extractor.stream.AudioTrackType
 import org.schabi.newpipe.extractor.stream.DeliveryMethod
 import org.schabi.newpipe.extractor.stream.StreamInfo
@@ -156,8 +157,7 @@ object Yt {
                     .relatedItems.mapNotNull { track(it) }
             } catch (_: Exception) { emptyList() }
         }
-        var related = result
-        return related
+        return result
             .dedupe()
             .filter { it.id != id && it.id !in exclude }
             .distinctBy { it.title.lowercase() + "|" + it.artist.lowercase() }   // collapse reposts
@@ -218,7 +218,7 @@ object Yt {
     }
 
     /** Average bitrate where known, else the nominal bitrate. */
-    private fun rate(s: org.schabi.newpipe.extractor.stream.AudioStream): Int =
+    private fun rate(s: AudioStream): Int =
         if (s.averageBitrate > 0) s.averageBitrate else s.bitrate
 
 }

@@ -16,7 +16,7 @@ class YtDownloader : Downloader() {
             .method(request.httpMethod(), body)
             .url(request.url())
             // Desktop browser user agent; request headers below may replace it.
-            .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:140.0) Gecko/20100101 Firefox/140.0")
+            .header("User-Agent", Net.USER_AGENT)
         for ((name, values) in request.headers()) {
             // A request header replaces the default of the same name instead of being sent twice,
             // so the extractor's User-Agent wins.
