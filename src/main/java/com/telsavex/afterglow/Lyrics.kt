@@ -51,7 +51,7 @@ import org.json.JSONObject
     private data class Line(val ms: Long, val text: String, val words: List<Pair<Long, String>> = emptyList()) {
     }
 
-    private const val VERSION = 3                              // cache shape version
+    private const val VERSION = 3                        // cache shape version
     private const val MISS_MS = 6L * 3600_000L           // how long a miss stays cached
     private const val BROWSER =
             "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/141.0 Safari/537.36"
